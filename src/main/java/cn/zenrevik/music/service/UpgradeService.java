@@ -115,10 +115,10 @@ public class UpgradeService extends Service{
 								if(result.startsWith("1")){
 									UpgradeService.this.path=result.substring(result.indexOf("http:"),result.length());
 									Log.v(UpgradeService.LOG,"path :"+UpgradeService.this.path);
-                                    Intent resultIntent=new Intent(NEED_UPGRADE);
+                                    Intent resultIntent=new Intent(UpgradeService.NEED_UPGRADE);
                                     UpgradeService.this.sendBroadcast(resultIntent);
 								}else if(result.startsWith("0")){
-									Intent resultIntent=new Intent(NO_NEED_UPGRADE);
+									Intent resultIntent=new Intent(UpgradeService.NO_NEED_UPGRADE);
 									UpgradeService.this.sendBroadcast(resultIntent);
 								}else if(result.startsWith("2")){//begin download
 									UpgradeService.this.download();

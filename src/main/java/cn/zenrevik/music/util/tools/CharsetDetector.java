@@ -1,4 +1,4 @@
-package org.farng.mp3;
+package cn.zenrevik.music.util.tools;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,7 +78,7 @@ public class CharsetDetector {
 			encoding = encoding.toLowerCase();
 			System.out.println("@@@@@origin charset:"+encoding);
 			if(encoding.startsWith("")||(encoding.startsWith("")) || encoding.startsWith("ascii")){
-				encoding = MP3File.charset;
+				encoding = "gbk";
 			}else if(encoding.startsWith("utf")){
 				encoding = "utf-8";
 			}
