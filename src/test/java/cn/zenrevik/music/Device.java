@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
+import cn.zenrevik.music.service.MediaPlaybackService;
+import cn.zenrevik.music.util.MusicUtil;
+import cn.zenrevik.music.util.PreferenceUtil;
+
 import org.farng.mp3.MP3File;
 import org.farng.mp3.id3.ID3v1;
 import org.farng.mp3.lyrics3.Lyrics3v2;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +49,20 @@ public class Device {
 		shadowOf(app).grantPermissions(permissions);
 		rows.clear();
 		publish();
+		// a new process: the app's caches start empty
+		PreferenceUtil.init(app);
+		reset(MusicUtil.class, "allMusicList", "albumList", "artistList", "currentPlaylist", "defaultPlaylist",
+				"document");
+		reset(MediaPlaybackService.class, "musicList", "currentIndex");
+		Host.reset();
+	}
+
+	private static void reset(Class<?> c, String... names) throws Exception {
+		for (String name : names) {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, f.getType() == int.class ? (Object) 0 : null);
+		}
 	}
 
 	/** Writes a small mp3 with an ID3v1 tag (and Lyrics3 lyrics when given) that plays for durationMs. */
@@ -75,6 +94,7 @@ public class Device {
 		return f;
 	}
 
+	/** The media store's audio rows: the songs written so far. */
 	private static void publish() {
 		RoboCursor cursor = new RoboCursor();
 		cursor.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,

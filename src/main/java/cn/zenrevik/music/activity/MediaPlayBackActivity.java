@@ -794,6 +794,7 @@ public class MediaPlayBackActivity extends Activity{
         boolean isSuccess = bindService(new Intent(MediaPlayBackActivity.this, 
         		MediaPlaybackService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.v(LOGV, "isSuccess:" + isSuccess);
+        if(!isSuccess) mHandler.sendEmptyMessage(QUIT);
        
         // 注册播放状态集合
         IntentFilter filter = new IntentFilter();
