@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
+import cn.zenrevik.music.bean.Music;
 import cn.zenrevik.music.service.MediaPlaybackService;
+import cn.zenrevik.music.util.Config;
+import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
 
@@ -21,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -49,8 +53,12 @@ public class Device {
 		shadowOf(app).grantPermissions(permissions);
 		rows.clear();
 		publish();
-		// a new process: the app's caches start empty
-		PreferenceUtil.init(app);
+		newProcess();
+	}
+
+	/** A new process of the app: its caches start empty, what it saved stays. */
+	public static void newProcess() throws Exception {
+		PreferenceUtil.init(RuntimeEnvironment.getApplication());
 		reset(MusicUtil.class, "allMusicList", "albumList", "artistList", "currentPlaylist", "defaultPlaylist",
 				"document");
 		reset(MediaPlaybackService.class, "musicList", "currentIndex");
@@ -92,6 +100,29 @@ public class Device {
 		rows.add(new Object[] { f.getAbsolutePath(), title, album, artist });
 		publish();
 		return f;
+	}
+
+	/**
+	 * Songs already found: the app's folders, then what its search thread does (the media store
+	 * rows and the walk of the card into all.data), and the found songs as the current playlist.
+	 */
+	public static List<Music> found(int durationMs, String... titles) throws Exception {
+		for (String title : titles)
+			song(title.toLowerCase().replace(' ', '_') + ".mp3", title, "Album of " + title, "Artist of " + title,
+					durationMs, null);
+		for (String dir : new String[] { Config.plPath, Config.lyricsPath, Config.picPath, Config.upgradePath })
+			new File(dir).mkdirs();
+		FileUtil.initSystemSongList(RuntimeEnvironment.getApplication());
+		FileUtil.searchMusic(SDCARD);
+		MusicUtil.updateAllList();
+		FileUtil.writeBack(MusicUtil.getAllMusicList(), Config.currentPlaylist);
+		MusicUtil.updateAllList();
+		return MusicUtil.getCurrentPlaylist();
+	}
+
+	/** The media player cannot open this file. */
+	public static void unplayable(File f) {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(f.getAbsolutePath()), new IOException("unplayable"));
 	}
 
 	/** The media store's audio rows: the songs written so far. */

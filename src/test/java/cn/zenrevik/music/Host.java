@@ -73,8 +73,9 @@ public class Host {
 				screens.remove(c);
 			}
 		}
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return next == null ? null : Host.<T>open(next);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null; // none, or for another app
+		return Host.<T>open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	public static ActivityController<?> controller(Activity a) {

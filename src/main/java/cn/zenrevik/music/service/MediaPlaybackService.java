@@ -241,6 +241,8 @@ public class MediaPlaybackService extends Service {
 			
 			// 列表不空则播放下一曲并通知更新,否则通知列表为空
 			if (musicList.size() > 0) {
+				// the song after the removed one now stands at currentIndex
+				currentIndex--;
 				next();
 				broadcastEvent(UPDATE_LIST);
 				success = true;
