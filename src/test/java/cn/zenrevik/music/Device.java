@@ -78,23 +78,7 @@ public class Device {
 			String lyrics) throws Exception {
 		File f = new File(MUSIC, fileName);
 		f.getParentFile().mkdirs();
-		byte[] frame = new byte[417];
-		frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x64;
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			for (int i = 0; i < 8; i++) out.write(frame);
-		}
-		MP3File mp3 = new MP3File(f);
-		ID3v1 tag = new ID3v1();
-		tag.setTitle(title);
-		tag.setAlbum(album);
-		tag.setArtist(artist);
-		mp3.setID3v1Tag(tag);
-		if (lyrics != null) {
-			Lyrics3v2 lyrics3 = new Lyrics3v2();
-			lyrics3.setSongLyric(lyrics);
-			mp3.setLyrics3Tag(lyrics3);
-		}
-		mp3.save();
+		mp3(f, title, album, artist, lyrics);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
 				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		rows.add(new Object[] { f.getAbsolutePath(), title, album, artist });
@@ -118,6 +102,27 @@ public class Device {
 		FileUtil.writeBack(MusicUtil.getAllMusicList(), Config.currentPlaylist);
 		MusicUtil.updateAllList();
 		return MusicUtil.getCurrentPlaylist();
+	}
+
+	/** A small mp3 file (a few silent frames) with an ID3v1 tag and, when given, Lyrics3 lyrics. */
+	public static void mp3(File f, String title, String album, String artist, String lyrics) throws Exception {
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x64;
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			for (int i = 0; i < 8; i++) out.write(frame);
+		}
+		MP3File mp3 = new MP3File(f);
+		ID3v1 tag = new ID3v1();
+		tag.setTitle(title);
+		tag.setAlbum(album);
+		tag.setArtist(artist);
+		mp3.setID3v1Tag(tag);
+		if (lyrics != null) {
+			Lyrics3v2 lyrics3 = new Lyrics3v2();
+			lyrics3.setSongLyric(lyrics);
+			mp3.setLyrics3Tag(lyrics3);
+		}
+		mp3.save();
 	}
 
 	/** The media player cannot open this file. */
