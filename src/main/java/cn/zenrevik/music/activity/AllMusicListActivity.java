@@ -274,16 +274,15 @@ public class AllMusicListActivity extends Activity {
 			empty.setText("暂无歌曲");
 			list.setEmptyView(empty);
 		}
-
-		// 注册监听
-		IntentFilter f = new IntentFilter();
-		f.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
-		registerReceiver(playerEvtReceiver, f);
 	}
 
 	@Override
 	protected void onStart() {
 		Log.v(logSource, "on start");
+		// 注册监听
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
+		registerReceiver(playerEvtReceiver, filter);
 		// 启动播放 service
 		startService(new Intent(this, MediaPlaybackService.class));
 
@@ -339,11 +338,6 @@ public class AllMusicListActivity extends Activity {
 			empty.setText("暂无歌曲");
 			list.setEmptyView(empty);
 		}
-
-		// 注册监听
-		IntentFilter f = new IntentFilter();
-		f.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
-		registerReceiver(playerEvtReceiver, f);
 
 		super.onConfigurationChanged(newConfig);
 	}
@@ -599,6 +593,7 @@ public class AllMusicListActivity extends Activity {
 															list
 																	.postInvalidate();
 
+															curIndex = -1;
 															setListView();
 
 															UIUtil
@@ -785,6 +780,7 @@ public class AllMusicListActivity extends Activity {
 									list = (ListView) findViewById(R.id.list_list);
 									list.invalidateViews();
 
+									curIndex = -1;
 									setListView();
 
 									UIUtil.showToast(AllMusicListActivity.this,

@@ -398,6 +398,7 @@ public class TrackListActivity extends Activity {
 																// deleted track was the last one, setListView then
 																// leaves this screen.
 																musicList = null;
+																curIndex = -1;
 																title = (TextView) findViewById(R.id.list_title);
 																title
 																		.postInvalidate();

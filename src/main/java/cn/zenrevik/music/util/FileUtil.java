@@ -362,10 +362,10 @@ public class FileUtil {
 		String picPath = music.getPicPath();
 		if (picPath != null && !picPath.equals("")) {
 			boolean share = false;
-			// The picture is deleted only if no song in the full list uses the same path. The
-			// lyrics above are deleted without this check.
+			// The picture is deleted only if no other song in the full list uses the same path.
+			// The lyrics above are deleted without this check.
 			for (Music tempMusic : MusicUtil.getAllMusicList()) {//所有歌曲中是否有共享这个图片的,有共享,不允许删除
-				if (tempMusic.getPicPath() != null
+				if (!tempMusic.getSource().equals(music.getSource()) && tempMusic.getPicPath() != null
 						&& tempMusic.getPicPath().equals(picPath)) {
 					share = true;
 				}

@@ -258,9 +258,9 @@ public class MusicUtil
 			{
 				allMusicList=getAllMusicList();
 			}
+			albumList=new ArrayList<Album>();
 			if(allMusicList!=null&&allMusicList.size()>0)
 			{
-				albumList=new ArrayList<Album>();
 				long beginAlbum=System.currentTimeMillis();
 				// The group is seeded with the first song. In the loop, the contains check finds
 				// that same object and skips it, so it is not added twice.
@@ -354,9 +354,9 @@ public class MusicUtil
 			{
 				allMusicList=getAllMusicList();
 			}
+			artistList=new ArrayList<Artist>();
 			if(allMusicList!=null&&allMusicList.size()>0)
 			{
-				artistList=new ArrayList<Artist>();
 				long beginArtist=System.currentTimeMillis();
 				Artist artist1=new Artist();
 				if(allMusicList.get(0).getAuthor()!=null&&!allMusicList.get(0).getAuthor().equals(""))
@@ -581,10 +581,11 @@ public class MusicUtil
 	public static void playMusicList(Activity fromActivity,
 			List<Music> musicList,int curPosition,boolean gotoPlaybackActivity)
 	{
-		// The given list becomes the cache by reference. The file is written before the broadcast
-		// is sent.
+		// A copy of the given list becomes the cache, so removing a song from the current playlist
+		// does not remove it from the list it was played from. The file is written before the
+		// broadcast is sent.
 		currentPlaylist=null;
-		currentPlaylist = musicList;
+		currentPlaylist = new ArrayList<Music>(musicList);
 		FileUtil.writeBack(currentPlaylist,"/sdcard/KuwoMusic/pl/current.pl");
 		if(gotoPlaybackActivity)
 		{

@@ -1,0 +1,108 @@
+package cn.zenrevik.music.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import cn.zenrevik.music.Host;
+import cn.zenrevik.music.R;
+import cn.zenrevik.music.bean.Artist;
+import cn.zenrevik.music.util.Config;
+import cn.zenrevik.music.util.FileUtil;
+import cn.zenrevik.music.util.MusicUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the list-screen tests do as the user would: scan, open, tap, long press, menu, Back. */
+class ListScreens {
+
+	/** The app's folders and what its search thread does with the songs on the card. */
+	static void scan() {
+		for (String dir : new String[] { Config.plPath, Config.lyricsPath, Config.picPath, Config.upgradePath })
+			new File(dir).mkdirs();
+		FileUtil.initSystemSongList(RuntimeEnvironment.getApplication());
+		FileUtil.searchMusic(new File("/sdcard"));
+		MusicUtil.updateAllList();
+	}
+
+	static <T extends Activity> T open(Class<T> screen) throws Exception {
+		return Host.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	static ListView list(Activity a) {
+		return a.findViewById(R.id.list_list);
+	}
+
+	/** The row showing this name. */
+	static int row(Activity a, String name) {
+		ListView list = list(a);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (name.equals(item instanceof Artist ? ((Artist) item).getArtistName() : item)) return i;
+		}
+		throw new AssertionError(name + " not listed: " + Host.texts(a));
+	}
+
+	static void tap(Activity a, String name) {
+		shadowOf(list(a)).performItemClick(row(a, name));
+		Host.idle(100);
+	}
+
+	/** Long press on the row, then the dialog's item. */
+	static void longPress(Activity a, int row, int item) {
+		ListView list = list(a);
+		list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Host.idle(100);
+	}
+
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(100);
+	}
+
+	/** The options menu item with this title. */
+	static void menu(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				a.onOptionsItemSelected(item);
+				Host.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle(100);
+	}
+
+	/** The screen the app asked to open last (null if none), taken off the queue. */
+	static Class<?> next() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : Class.forName(next.getComponent().getClassName());
+	}
+
+	static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	}
+}
