@@ -58,6 +58,9 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		if (playback == null) services();
+		closeFinished();
+		for (ActivityController<?> covered : screens) covered.pause().stop(); // the new screen covers them
+		screens.clear();
 		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
 		screens.add(controller);
@@ -67,15 +70,19 @@ public class Host {
 
 	/** Closes the screens that finished, then opens the next activity the app started (null if none). */
 	public static <T extends Activity> T follow() throws Exception {
+		closeFinished();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null; // none, or for another app
+		return Host.<T>open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private static void closeFinished() {
 		for (ActivityController<?> c : new ArrayList<ActivityController<?>>(screens)) {
 			if (c.get().isFinishing()) {
 				c.pause().stop().destroy();
 				screens.remove(c);
 			}
 		}
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		if (next == null || next.getComponent() == null) return null; // none, or for another app
-		return Host.<T>open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	public static ActivityController<?> controller(Activity a) {

@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.zenrevik.music.activity.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +30,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
+	private Server server;
+
+	@After
+	public void stopServer() {
+		server.close();
+	}
+
 	@Test
 	public void start() throws Exception {
 		Device.prepare();
+		// the stand-in server, reached through the proxy setting: the songs' lyrics and their artists' pictures
+		server = new Server();
+		for (String song : new String[] { "River Song", "Hill Song", "Sky Song" })
+			server.put("lyrics/" + song + ".lrc", ("[00:00.50]" + song + "，第一句\n[00:02.00]" + song + ", line two\n")
+					.getBytes("GBK"));
+		server.picture("Blue Band");
+		server.picture("Green Band");
 		Device.song("river.mp3", "River Song", "Water", "Blue Band", 185000, null);
 		Device.song("hill.mp3", "Hill Song", "Stone", "Green Band", 201000, null);
 		Device.song("sky.mp3", "Sky Song", "Air", "Blue Band", 174000, null);
@@ -52,9 +70,15 @@ public class StartExample {
 		ListView list = allMusic.findViewById(R.id.list_list);
 		shadowOf(list).performItemClick(0);
 		allMusic.findViewById(R.id.list_gotoplay).performClick();
-		player = Host.follow();
-		Host.idle(2000);
-		print(player);
+		Activity playing = Host.follow();
+		ImageView picture = playing.findViewById(R.id.play_pic);
+		Host.waitFor(() -> Host.texts(playing).contains("第一句") && picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 8, 10000); // the server's 8 x 6
+		print(playing);
+		Bitmap shown = picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
+		System.out.println("[picture] " + (shown == null ? "none" : shown.getWidth() + "x" + shown.getHeight()) + " of "
+				+ Host.playback.getAuthor());
 	}
 
 	private static void print(Activity screen) {

@@ -1255,7 +1255,7 @@ public class MediaPlayBackActivity extends Activity{
 				// 取消掉刷新，显示标记位
 				queueNextRefresh(Integer.MAX_VALUE);
 				// 移动状态取消掉正在显示的歌词颜色
-				((TextView)mLyricsView.getChildAt(mLyricsPos)).setTextColor(R.color.light_blue_lyrics);
+				((TextView)mLyricsView.getChildAt(mLyricsPos)).setTextColor(getResources().getColor(R.color.light_blue_lyrics));
 			}
 			else if(action == MotionEvent.ACTION_UP){
 				lyricsFlagWrapper.setVisibility(View.INVISIBLE);
@@ -1303,7 +1303,7 @@ public class MediaPlayBackActivity extends Activity{
 			tv.setTextSize(20);
     		tv.setPadding(0, 5, 0, 3);
     		tv.setGravity(Gravity.CENTER);
-    		tv.setTextColor(R.color.light_blue_lyrics);
+    		tv.setTextColor(getResources().getColor(R.color.light_blue_lyrics));
     		tv.setText(R.string.media_play_fetch_lyrics);
     		mLyricsView.addView(tv);
     		startLyricsQuery(null);
@@ -1428,7 +1428,7 @@ public class MediaPlayBackActivity extends Activity{
 			tv.setPadding(0, 5, 0, 3);
 			tv.setGravity(Gravity.CENTER);
 			tv.setSingleLine();
-			tv.setTextColor(R.color.light_blue_lyrics);
+			tv.setTextColor(getResources().getColor(R.color.light_blue_lyrics));
 			tv.setWidth(mLyricsView.getWidth());
 			ContentValues temp = mLyricsItems.get(i);
 			String value = temp.getAsString("value");
@@ -2004,7 +2004,7 @@ public class MediaPlayBackActivity extends Activity{
 		    		break;
 	    	}
 	    	// 恢复前一行的颜色，高亮当前行
-	    	((TextView)mLyricsView.getChildAt(nowPos)).setTextColor(R.color.light_blue_lyrics);
+	    	((TextView)mLyricsView.getChildAt(nowPos)).setTextColor(getResources().getColor(R.color.light_blue_lyrics));
 	    	((TextView)mLyricsView.getChildAt(mLyricsPos)).setTextColor(Color.WHITE);
 	    	
 	    	// 动态获得padding值

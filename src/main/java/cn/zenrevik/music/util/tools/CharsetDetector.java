@@ -16,6 +16,7 @@ public class CharsetDetector {
 	private static String geestFileEncoding(File file, nsDetector det) throws java.io.FileNotFoundException,
 			java.io.IOException {
 
+		found = false;
 		// Set an observer...
 		// The Notify() will be called when a matching charset is found.
 		det.Init(new nsICharsetDetectionObserver() {
@@ -77,7 +78,7 @@ public class CharsetDetector {
 		if (encoding != null) {
 			encoding = encoding.toLowerCase();
 			System.out.println("@@@@@origin charset:"+encoding);
-			if(encoding.startsWith("")||(encoding.startsWith("")) || encoding.startsWith("ascii")){
+			if(encoding.startsWith("gb2312")||(encoding.startsWith("gb18030")) || encoding.startsWith("ascii")){
 				encoding = "gbk";
 			}else if(encoding.startsWith("utf")){
 				encoding = "utf-8";
@@ -93,7 +94,7 @@ public class CharsetDetector {
 
 	// @param argv    Command-line arguments
 	public static void main(String[] argv) throws Exception {
-		String filePath = "";
+		String filePath = argv[0];
 		String str = guestFileEncoding(filePath);
 		System.out.println(str + "");
 	}
