@@ -8,7 +8,7 @@
  *
  * The app reaches it as a device reaches its proxy: run the app's JVM with
  * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. Requests then arrive in
- * absolute form ("GET http://<any host>/mobi.s?f=kuwo&q=... HTTP/1.1"), which
+ * absolute form ("GET http://<any host>/mobi.s?f=...&q=... HTTP/1.1"), which
  * com.sun.net.httpserver accepts and routes on the path. Answers depend only
  * on the request, so MPE's two identical requests get the same answer.
  *

@@ -44,7 +44,7 @@ public class Device {
 	/** An empty card (the app's folder and the music folder removed), permissions granted. */
 	public static void prepare() throws Exception {
 		SDCARD.mkdirs();
-		delete(new File("/sdcard/KuwoMusic"));
+		delete(new File(Config.basePath));
 		delete(MUSIC);
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD.getPath()));
 		Application app = RuntimeEnvironment.getApplication();

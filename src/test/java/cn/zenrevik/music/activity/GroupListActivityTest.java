@@ -193,7 +193,7 @@ public class GroupListActivityTest {
 	public void groupingRules() throws Exception {
 		Music untagged = song("/sdcard/Music/w.mp3", "", "", "");
 		Music x = song("/sdcard/Music/x.mp3", "Mix", "Ann", "");
-		Music y = song("/sdcard/Music/y.mp3", "mix", "ANN", "/sdcard/KuwoMusic/pic/ANN.jpg");
+		Music y = song("/sdcard/Music/y.mp3", "mix", "ANN", Config.picPath + "/ANN.jpg");
 		Music z = song("/sdcard/Music/z.mp3", "", "", "");
 		assertGroups(Arrays.asList(untagged, x, y, z), "其他[w, z] Mix[x, y]", "其他[w, z] Ann[x, y]");
 		Artist ann = MusicUtil.getAllArtistList().get(1);
