@@ -86,19 +86,12 @@ public class Device {
 		return f;
 	}
 
-	/**
-	 * Songs already found: the app's folders, then what its search thread does (the media store
-	 * rows and the walk of the card into all.data), and the found songs as the current playlist.
-	 */
+	/** Songs already found (see scan), and the found songs as the current playlist. */
 	public static List<Music> found(int durationMs, String... titles) throws Exception {
 		for (String title : titles)
 			song(title.toLowerCase().replace(' ', '_') + ".mp3", title, "Album of " + title, "Artist of " + title,
 					durationMs, null);
-		for (String dir : new String[] { Config.plPath, Config.lyricsPath, Config.picPath, Config.upgradePath })
-			new File(dir).mkdirs();
-		FileUtil.initSystemSongList(RuntimeEnvironment.getApplication());
-		FileUtil.searchMusic(SDCARD);
-		MusicUtil.updateAllList();
+		scan();
 		FileUtil.writeBack(MusicUtil.getAllMusicList(), Config.currentPlaylist);
 		MusicUtil.updateAllList();
 		return MusicUtil.getCurrentPlaylist();
@@ -123,6 +116,15 @@ public class Device {
 			mp3.setLyrics3Tag(lyrics3);
 		}
 		mp3.save();
+	}
+
+	/** The app's folders, then what its search thread does: the media store rows and the walk of the card. */
+	public static void scan() {
+		for (String dir : new String[] { Config.plPath, Config.lyricsPath, Config.picPath, Config.upgradePath })
+			new File(dir).mkdirs();
+		FileUtil.initSystemSongList(RuntimeEnvironment.getApplication());
+		FileUtil.searchMusic(SDCARD);
+		MusicUtil.updateAllList();
 	}
 
 	/** The media player cannot open this file. */

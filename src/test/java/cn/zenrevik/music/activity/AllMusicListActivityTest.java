@@ -60,7 +60,7 @@ public class AllMusicListActivityTest {
 	@Test
 	public void tapPlaysFromTheSongAndPausesItThroughHomeRotationAndBack() throws Exception {
 		threeSongs();
-		scan();
+		Device.scan();
 		AllMusicListActivity a = open(AllMusicListActivity.class);
 		assertTrue(Host.texts(a), Host.texts(a).startsWith("全部音乐（3） | "));
 
@@ -104,7 +104,7 @@ public class AllMusicListActivityTest {
 	@Test
 	public void longPressAddsSetsTheRingtoneAndDeletesThePlayingSongEverywhere() throws Exception {
 		threeSongs();
-		scan();
+		Device.scan();
 		AllMusicListActivity a = open(AllMusicListActivity.class);
 		ListView list = list(a);
 		int last = list.getCount() - 1;

@@ -41,7 +41,7 @@ public class DefaultPlaylistActivityTest {
 		Device.prepare();
 		for (String name : new String[] { "River", "Hill", "Sky" })
 			Device.song(name + ".mp3", name, "Album", "Band", 60000, null);
-		scan();
+		Device.scan();
 		MusicUtil.addMusicListToDefaultPlaylist(MusicUtil.getAllMusicList());
 		order = names();
 	}

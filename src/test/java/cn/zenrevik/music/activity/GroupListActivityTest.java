@@ -58,7 +58,7 @@ public class GroupListActivityTest {
 		}
 		Device.song("Hill.mp3", "Hill", "Stone", "Green", 60000, null);
 		Device.song("Wind.mp3", "Wind", "", "", 60000, null);
-		scan();
+		Device.scan();
 	}
 
 	private static List<String> names(List<Music> songs) {

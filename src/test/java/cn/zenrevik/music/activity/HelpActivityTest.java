@@ -36,7 +36,7 @@ public class HelpActivityTest {
 	public void setUp() throws Exception {
 		Device.prepare();
 		Device.song("river.mp3", "River", "Water", "Blue", 60000, null);
-		scan();
+		Device.scan();
 	}
 
 	/** Every screen with the panel; the track list as the album screen opens it. */

@@ -13,9 +13,6 @@ import android.widget.ListView;
 import cn.zenrevik.music.Host;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.bean.Artist;
-import cn.zenrevik.music.util.Config;
-import cn.zenrevik.music.util.FileUtil;
-import cn.zenrevik.music.util.MusicUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,15 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the list-screen tests do as the user would: scan, open, tap, long press, menu, Back. */
 class ListScreens {
-
-	/** The app's folders and what its search thread does with the songs on the card. */
-	static void scan() {
-		for (String dir : new String[] { Config.plPath, Config.lyricsPath, Config.picPath, Config.upgradePath })
-			new File(dir).mkdirs();
-		FileUtil.initSystemSongList(RuntimeEnvironment.getApplication());
-		FileUtil.searchMusic(new File("/sdcard"));
-		MusicUtil.updateAllList();
-	}
 
 	static <T extends Activity> T open(Class<T> screen) throws Exception {
 		return Host.open(new Intent(RuntimeEnvironment.getApplication(), screen));
