@@ -40,7 +40,7 @@ public class NativeTest {
 	public void getHelloPrintsItsMessageThroughTheNativeLibrary() throws Exception {
 		Process jshell = new ProcessBuilder(System.getProperty("java.home") + "/bin/jshell", "--execution", "local",
 				"--class-path", "target/classes", "-J-cp", "-Jtarget/classes", "-J-Djava.library.path=target/native",
-				"-").redirectErrorStream(true).start();
+				"-").redirectError(ProcessBuilder.Redirect.DISCARD).start(); // stdout: what getHello() printed
 		try (OutputStream in = jshell.getOutputStream()) {
 			in.write("new cn.zenrevik.music.util.tools.jni.TestHelloLib().getHello()\n".getBytes());
 		}
