@@ -106,6 +106,14 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
+	/** A thread of the app's is running code of this class. */
+	public static boolean running(Class<?> c) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals(c.getName())) return true;
+		return false;
+	}
+
 	/** The texts a screen shows, in layout order. */
 	public static String texts(Activity a) {
 		return texts(a.getWindow());

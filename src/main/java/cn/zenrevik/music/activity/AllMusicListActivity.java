@@ -198,6 +198,7 @@ public class AllMusicListActivity extends Activity {
 				System.out.println("STOP_SEARCH_MUSIC");
 				FileUtil.stopSearchMusic();
 				mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
+				mHandler.removeMessages(SEARCH_MUSIC);
 				searchBox.dismiss();
 				// 恢复备份列表
 				try {

@@ -697,6 +697,7 @@ public class MediaPlayBackActivity extends Activity{
         		FileUtil.stopSearchMusic();
         		// 移除进度消息
         		mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
+        		mHandler.removeMessages(SEARCH_MUSIC);
         		searchBox.dismiss();
         		try {
 					// 从bak恢复原来的数据库

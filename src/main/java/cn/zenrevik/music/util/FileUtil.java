@@ -131,12 +131,11 @@ public class FileUtil {
 				serializer.startDocument("UTF-8", true);
 				serializer.startTag("", "Playlist");
 				for (File f : musicFileNameList) {
-					// The stop flag is checked once per file. Breaking out still reaches
-					// endDocument, which closes the open Playlist tag, so a stopped search
-					// overwrites all.data with only the songs written so far.
+					// The stop flag is checked once per file. A stopped search writes nothing, so
+					// all.data keeps the list that the cancel restored.
 					if (stopSearch) {
 						System.out.println("search progress stop");
-						break;
+						return false;
 					} else {
 						if (f.exists()) {
 							searchFilename = f.getAbsolutePath();
@@ -287,7 +286,7 @@ public class FileUtil {
 
 		}
 
-		// The result is true whether the search finished, stopped or failed.
+		// A finished or failed search gives true; a stopped one returned false above.
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import cn.zenrevik.music.Device;
 import cn.zenrevik.music.Host;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.util.Config;
+import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
 
@@ -178,5 +180,26 @@ public class AllMusicListActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(MediaPlayBackActivity.class, next());
 		assertEquals("AllMusicListActivity", PreferenceUtil.getLastActivity(a));
+	}
+
+	@Test
+	public void cancelDuringTheWalkKeepsTheOldList() throws Exception {
+		threeSongs();
+		Device.scan();
+		String before = read(Config.musicData);
+		File many = new File(Device.MUSIC, "many");
+		many.mkdirs();
+		for (int i = 0; i < 5000; i++) new File(many, i + ".mp3").createNewFile(); // a walk that takes a while
+		AllMusicListActivity a = open(AllMusicListActivity.class);
+		menu(a, "添加音乐");
+		assertTrue(Host.waitFor(() -> FileUtil.searchCount > 100, 10000)); // this search's walk is under way
+		String counts = Host.texts(dialog());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> !Host.running(FileUtil.class), 20000));
+		Host.idle(1000);
+		assertTrue(counts, counts.matches(".* \\| 共找到： \\| \\d+首 \\| 已搜索： \\| \\d+首 \\| .*"));
+		assertEquals(before, read(Config.musicData));
+		assertFalse("搜索完毕！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Host.texts(a), Host.texts(a).startsWith("全部音乐（3） | "));
 	}
 }

@@ -138,6 +138,24 @@ public class MediaPlayBackActivityTest {
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
 	}
 
+	/** A cancel before the search starts (it starts 1 s after the dialog opens), in both screens. */
+	@Test
+	public void anEarlyCancelStopsTheSearch() throws Exception {
+		Device.song("river.mp3", "River Song", "Water", "Blue Band", 60000, null);
+		new File(Config.plPath).mkdirs();
+		player();
+		choose(-1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AllMusicListActivity all = Host.open(new Intent(app, AllMusicListActivity.class));
+		all.onOptionsItemSelected(new RoboMenuItem(1)); // add music
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(2000);
+		assertFalse(Host.running(cn.zenrevik.music.util.FileUtil.class));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MusicUtil.getAllMusicList().size());
+		assertFalse(new File(Config.musicData + ".bak").exists());
+	}
+
 	@Test
 	public void showsThePlayingSongAndItsControlsWork() throws Exception {
 		List<Music> songs = Device.found(60000, "One", "Two", "Three");
