@@ -489,11 +489,11 @@ public class MediaPlayBackActivity extends Activity{
             // 停止、开始、暂停歌曲事件
             else if(action.equals("cn.zenrevik.music.service.MediaPlaybackService.pauseplaytoggle")){
             	if(mService.isPlaying()){
-            		pauseButton.setImageResource(R.drawable.play_play_normal);
+            		pauseButton.setImageResource(R.drawable.play_pause_normal);
             		pauseButton.invalidate();
             	}
             	else{
-            		pauseButton.setImageResource(R.drawable.play_pause_normal);
+            		pauseButton.setImageResource(R.drawable.play_play_normal);
             		pauseButton.invalidate();
             	}
             }
@@ -2141,7 +2141,9 @@ public class MediaPlayBackActivity extends Activity{
 						// 更新所有列表
 						MusicUtil.updateAllList();
 						
-						// 准备重新播放歌曲
+						// 准备重新播放歌曲: deleting the last entry leaves the index one past the end, so it steps back one
+						if (mService.getCurrentIndex() >= MusicUtil.getCurrentPlaylist().size())
+							mService.updateList(mService.getCurrentIndex() - 1);
 						mService.prepare();
 						mService.start();
 						killThread(lyricsThread);

@@ -141,13 +141,13 @@ public class MediaPlaybackService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FADEIN:
-				// When not playing, start() prepares the current track again from its beginning.
+				// When not playing, resume() continues the current track where it was paused.
 				// Each 10 ms step then adds 0.01, so full volume takes about 100 steps, roughly
 				// one second.
 				if (!isPlaying()) {
 					mCurrentVolume = 0f;
 					mMediaPlayer.setVolume(mCurrentVolume, mCurrentVolume);
-					start();
+					resume();
 					mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
 				} else {
 					mCurrentVolume += .01f;
@@ -244,7 +244,8 @@ public class MediaPlaybackService extends Service {
 				// the song after the removed one now stands at currentIndex
 				currentIndex--;
 				next();
-				broadcastEvent(UPDATE_LIST);
+				// the index goes with it, so that the receiver plays on from the song after
+				sendBroadcast(new Intent(UPDATE_LIST).putExtra("curIndex", currentIndex));
 				success = true;
 			} else {
 				broadcastEvent(EMPTY_LIST);
@@ -308,6 +309,9 @@ public class MediaPlaybackService extends Service {
 
 	public void pause() {
 		Log.v(LOGV, "service pause");
+		// a pause ends a fade-in, at full volume for the next play
+		mMediaplayerHandler.removeMessages(FADEIN);
+		mMediaPlayer.setVolume(1.0f, 1.0f);
 		mMediaPlayer.pause();
 	}
 	
@@ -588,9 +592,9 @@ public class MediaPlaybackService extends Service {
 					// resume playback only if music was playing
 					// when the call was answered
 					mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
-					// Resume goes through FADEIN, which restarts the current track from its
-					// beginning at volume 0. The flag is cleared so later idle states do not
-					// restart playback.
+					// Resume goes through FADEIN, which continues the current track where the
+					// call paused it, at volume 0. The flag is cleared so later idle states do
+					// not resume playback.
 					mResumeAfterCall = false;
 				}
 			}

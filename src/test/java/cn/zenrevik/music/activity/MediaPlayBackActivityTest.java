@@ -317,20 +317,43 @@ public class MediaPlayBackActivityTest {
 	}
 
 	@Test
+	public void anSmsPausesAndThePauseButtonShowsIt() throws Exception {
+		Device.found(60000, "One");
+		MediaPlayBackActivity player = player();
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		Host.idle(0);
+		assertFalse(Host.playback.isPlaying());
+		assertEquals(R.drawable.play_play_normal,
+				shadowOf(((android.widget.ImageView) player.findViewById(R.id.play_pause_button)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void deletingThePlayingSongRemovesItEverywhereAndPlaysOn() throws Exception {
-		List<Music> songs = Device.found(60000, "One", "Two");
+		List<Music> songs = Device.found(60000, "One", "Two", "Three");
 		Music first = songs.get(0);
 		String other = songs.get(1).getName();
+		File last = new File(songs.get(2).getSource());
 		MusicUtil.addMusicListToDefaultPlaylist(songs);
 		MediaPlayBackActivity player = player();
 		player.onOptionsItemSelected(new RoboMenuItem(0));
 		choose(-1);
 		assertFalse(new File(first.getSource()).exists());
-		assertEquals(1, MusicUtil.getAllMusicList().size());
-		assertEquals(1, MusicUtil.getCurrentPlaylist().size());
-		assertEquals(1, MusicUtil.getDefaultPlaylist().size());
+		assertEquals(2, MusicUtil.getAllMusicList().size());
+		assertEquals(2, MusicUtil.getCurrentPlaylist().size());
+		assertEquals(2, MusicUtil.getDefaultPlaylist().size());
 		assertEquals(other, Host.playback.getName());
 		assertTrue(Host.playback.isPlaying());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+
+		player.findViewById(R.id.play_next_button).performClick(); // the last song
+		Host.idle(600);
+		player.onOptionsItemSelected(new RoboMenuItem(0));
+		choose(-1);
+		Host.idle(600);
+		assertFalse(last.exists());
+		assertEquals(other, Host.playback.getName());
+		assertTrue(Host.playback.isPlaying());
+		assertEquals("1/1", text(player, R.id.play_count));
+		assertTrue(text(player, R.id.play_marquee_text).startsWith(other));
 	}
 }

@@ -132,6 +132,7 @@ public class MediaPlaybackServiceTest {
 		String after = songs.get(2).getName();
 		playAt(0, 2);
 		service.next();
+		Host.idle(0); // the service's own UPDATE_LIST lands
 		assertFalse(broken.exists());
 		assertEquals(after, service.getName());
 		assertTrue(service.isPlaying());
@@ -162,6 +163,7 @@ public class MediaPlaybackServiceTest {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		service.resume();
+		Host.idle(300);
 		audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(service.isPlaying()); // a silent ring lets the music play on
@@ -175,9 +177,13 @@ public class MediaPlaybackServiceTest {
 		ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(service));
 		Host.idle(20);
 		assertTrue(service.isPlaying());
+		assertTrue("resumed where the call paused it", service.getPosition() >= 300);
 		assertTrue(player.getLeftVolume() < 0.1f);
 		Host.idle(500); // fading in
 		assertTrue(player.getLeftVolume() > 0.3f);
+		service.pause(); // during the fade-in
+		Host.idle(100);
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
