@@ -555,6 +555,7 @@ public class MediaPlayBackActivity extends Activity{
             // 下载完毕
             else if(action.equals("cn.zenrevik.music.service.UpgradeService.downloadComplete")){
             	Log.v(LOGV, "UpgradeService.DOWNLOAD_COMPLETE");
+            	upgrading = false;
             	// 弹出对话框，提示用户立即安装，还是关闭程序时安装
             	upgradeFilePath = intent.getExtras().getString("filename");
 				new AlertDialog.Builder(MediaPlayBackActivity.this)
@@ -594,6 +595,7 @@ public class MediaPlayBackActivity extends Activity{
             // 网络连接不上
             else if(action.equals("cn.zenrevik.music.service.UpgradeService.networkError")){
             	Log.v(LOGV, "UpgradeService.NETWORK_ERROR");
+            	upgrading = false;
             	// 弹出对话框，提示网络错误
             	new AlertDialog.Builder(MediaPlayBackActivity.this)
             	.setTitle(R.string.alertDialog_title)

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,8 +106,16 @@ public class UpgradeTest {
 		assertTrue(player.isFinishing());
 	}
 
+	/** The upgrade menu item's title as the menu would show it now. */
+	private String upgradeTitle() {
+		RoboMenu menu = new RoboMenu(player);
+		player.onCreateOptionsMenu(menu);
+		player.onPrepareOptionsMenu(menu);
+		return menu.getItem(MENU_UPGRADE).getTitle().toString();
+	}
+
 	@Test
-	public void installLaterInstallsAtExit() throws Exception {
+	public void installLaterInstallsAtExitAndTheMenuCanUpgradeAgain() throws Exception {
 		newer(1000);
 		open(false);
 		assertTrue(shows(player.getString(R.string.upgrade_request)));
@@ -114,6 +123,15 @@ public class UpgradeTest {
 		assertTrue(shows(player.getString(R.string.upgrade_install)));
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(player.getString(R.string.menu_upgrade), upgradeTitle());
+
+		byte[] content = newer(300000);
+		shadowOf(player).clickMenuItem(MENU_UPGRADE);
+		assertTrue(shows(player.getString(R.string.upgrade_request)));
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shows(player.getString(R.string.upgrade_install)));
+		assertArrayEquals(content, Files.readAllBytes(pkg.toPath()));
+		click(DialogInterface.BUTTON_NEGATIVE);
 
 		assertInstaller(exit());
 	}
@@ -170,5 +188,6 @@ public class UpgradeTest {
 		assertTrue(showsNothing());
 		shadowOf(player).clickMenuItem(MENU_UPGRADE);
 		assertTrue(shows("网络不通，请稍后再试。"));
+		assertEquals(player.getString(R.string.menu_upgrade), upgradeTitle());
 	}
 }
