@@ -106,11 +106,11 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
-	/** A thread of the app's is running code of this class. */
+	/** A thread of the app's is running code of this class or of its inner classes. */
 	public static boolean running(Class<?> c) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				if (frame.getClassName().equals(c.getName())) return true;
+				if (frame.getClassName().startsWith(c.getName())) return true;
 		return false;
 	}
 

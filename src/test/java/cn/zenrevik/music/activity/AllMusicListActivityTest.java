@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -194,7 +193,7 @@ public class AllMusicListActivityTest {
 		menu(a, "添加音乐");
 		assertTrue(Host.waitFor(() -> FileUtil.searchCount > 100, 10000)); // this search's walk is under way
 		String counts = Host.texts(dialog());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(); // cancel
 		assertTrue(Host.waitFor(() -> !Host.running(FileUtil.class), 20000));
 		Host.idle(1000);
 		assertTrue(counts, counts.matches(".* \\| 共找到： \\| \\d+首 \\| 已搜索： \\| \\d+首 \\| .*"));

@@ -145,10 +145,10 @@ public class MediaPlayBackActivityTest {
 		new File(Config.plPath).mkdirs();
 		player();
 		choose(-1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		choose(-1); // cancel
 		AllMusicListActivity all = Host.open(new Intent(app, AllMusicListActivity.class));
 		all.onOptionsItemSelected(new RoboMenuItem(1)); // add music
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		choose(-1); // cancel
 		Host.idle(2000);
 		assertFalse(Host.running(cn.zenrevik.music.util.FileUtil.class));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());

@@ -167,17 +167,9 @@ public class UpgradeTest {
 		shadowOf(player).clickMenuItem(MENU_UPGRADE);
 		assertEquals("升级已取消", ShadowToast.getTextOfLatestToast());
 
-		assertTrue(Host.waitFor(() -> !downloading(), 10000));
+		assertTrue(Host.waitFor(() -> !Host.running(UpgradeService.class), 10000)); // its check or download
 		assertEquals(0, new File(Config.upgradePath).list().length);
 		assertTrue(showsNothing());
-	}
-
-	/** A thread of the upgrade service (its check or its download) is still running. */
-	private static boolean downloading() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith(UpgradeService.class.getName() + "$")) return true;
-		return false;
 	}
 
 	@Test
