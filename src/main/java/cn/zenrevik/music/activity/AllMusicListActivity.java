@@ -577,6 +577,11 @@ public class AllMusicListActivity extends Activity {
 																		"cn.zenrevik.music.service.MediaPlaybackService.deletecurrent");
 																sendBroadcast(i);
 															}
+															// a song before the playing one moves it up one in the service's list
+															int playing = mService == null ? -1 : mService.getCurrentIndex();
+															boolean before = false;
+															for (int k = 0; k < playing && k < mService.getCurList().size(); k++)
+																before |= mService.getCurList().get(k).getSource().equals(musicList.get(position).getSource());
 
 															FileUtil
 																	.deleteMusicFile(musicList
@@ -586,6 +591,8 @@ public class AllMusicListActivity extends Activity {
 																			.get(position));
 															MusicUtil
 																	.updateAllList();
+															if (before)
+																mService.updateList(playing - 1);
 
 															title = (TextView) findViewById(R.id.list_title);
 															title

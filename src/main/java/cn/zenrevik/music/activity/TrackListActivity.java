@@ -385,6 +385,11 @@ public class TrackListActivity extends Activity {
 																		sendBroadcast(i);
 																	}
 																}
+																// a song before the playing one moves it up one in the service's list
+																int playing = mService == null ? -1 : mService.getCurrentIndex();
+																boolean before = false;
+																for (int k = 0; k < playing && k < mService.getCurList().size(); k++)
+																	before |= mService.getCurList().get(k).getSource().equals(musicList.get(position).getSource());
 																FileUtil
 																		.deleteMusicFile(musicList
 																				.get(position));
@@ -393,6 +398,8 @@ public class TrackListActivity extends Activity {
 																				.get(position));
 																MusicUtil
 																		.updateAllList();																
+																if (before)
+																	mService.updateList(playing - 1);
 																// Dropping the list forces setListView to reload it
 																// from the refreshed album or artist lists. If the
 																// deleted track was the last one, setListView then

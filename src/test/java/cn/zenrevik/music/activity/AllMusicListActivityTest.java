@@ -148,6 +148,35 @@ public class AllMusicListActivityTest {
 		assertEquals(2, Host.playback.getTotalCnt());
 	}
 
+	/** J9, J12: deleting a song that stands before the playing one leaves the same song playing. */
+	@Test
+	public void deletingASongBeforeThePlayingOneKeepsItPlaying() throws Exception {
+		Device.song("A.mp3", "A", "Sea", "Band", 180000, null);
+		Device.song("B.mp3", "B", "Sea", "Band", 120000, null);
+		Device.song("C.mp3", "C", "Land", "Band", 60000, null);
+		Device.scan();
+		AllMusicListActivity a = open(AllMusicListActivity.class);
+		assertTrue(Host.texts(a), Host.texts(a).startsWith("全部音乐（3） | C | B | A |"));
+		tap(a, "A");
+		longPress(a, row(a, "C"), 3);
+		ok();
+		assertEquals("A", Host.playback.getName());
+		assertEquals(180000, Host.playback.getDuration());
+		assertEquals(1, Host.playback.getCurrentIndex());
+		assertEquals(2, Host.playback.getTotalCnt());
+
+		AlbumListActivity b = open(AlbumListActivity.class);
+		tap(b, "Sea");
+		TrackListActivity t = Host.follow();
+		assertEquals("Sea（2） | B | A |", Host.texts(t));
+		tap(t, "A");
+		longPress(t, row(t, "B"), 3);
+		ok();
+		MediaPlayBackActivity p = open(MediaPlayBackActivity.class);
+		assertTrue(Host.texts(p), Host.texts(p).contains("A  Band | 00:00 | 03:00 | 1/1"));
+		assertEquals(180000, Host.playback.getDuration());
+	}
+
 	@Test
 	public void menuAddsMusicPlaysAllAndDeletesAll() throws Exception {
 		AllMusicListActivity a = open(AllMusicListActivity.class);
