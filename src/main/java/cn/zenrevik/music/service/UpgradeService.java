@@ -146,6 +146,8 @@ public class UpgradeService extends Service{
 	};
 	
 	private void download(){
+		// a cancel sent while no download ran is not this download's
+		stopUpgrade=false;
 		Runnable runnable=new Runnable(){
 
 			public void run() {

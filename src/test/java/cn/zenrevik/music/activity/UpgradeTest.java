@@ -173,6 +173,24 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void aCancelDuringTheCheckLeavesTheNextAcceptedDownloadWhole() throws Exception {
+		byte[] content = newer(300000);
+		open(false);
+		assertTrue(shows(player.getString(R.string.upgrade_request)));
+		click(DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(player).clickMenuItem(MENU_UPGRADE);
+		Host.idle(0); // the check runs
+		shadowOf(player).clickMenuItem(MENU_UPGRADE);
+		assertEquals("升级已取消", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(shows(player.getString(R.string.upgrade_request)));
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shows(player.getString(R.string.upgrade_install)));
+		assertArrayEquals(content, Files.readAllBytes(pkg.toPath()));
+		assertEquals(player.getString(R.string.menu_upgrade), upgradeTitle());
+	}
+
+	@Test
 	public void networkErrorIsShownOnlyWhenTheUserAsked() throws Exception {
 		newer(1000);
 		server.unreachable();
