@@ -12,13 +12,13 @@ public class TestMP3 {
 			MP3File mp3 = new MP3File("c:\\8.mp3");
 			AbstractID3v2 id3v2 = mp3.getID3v2Tag();
 			ID3v1 id3v1 = mp3.getID3v1Tag();
-			// Prefers ID3v2; ID3v1 is read only when no v2 tag was found.
+			// Prefers ID3v2; ID3v1 is read only when no v2 tag was found, and neither prints without a tag.
 			if(null!=id3v2){
 				System.out.println("id3v2");
 				System.out.println("album:"+id3v2.getAlbumTitle());
 				System.out.println("title:"+id3v2.getSongTitle());
 				System.out.println("artist:"+id3v2.getLeadArtist());
-			}else{
+			}else if(null!=id3v1){
 				System.out.println("id3v1");
 				System.out.println("album:"+id3v1.getAlbumTitle());
 				System.out.println("title:"+id3v1.getSongTitle());

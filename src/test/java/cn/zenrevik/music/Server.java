@@ -3,7 +3,9 @@ package cn.zenrevik.music;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -18,6 +20,7 @@ public class Server implements AutoCloseable {
 	private final com.sun.net.httpserver.HttpServer http;
 	private final String oldHost = System.getProperty("http.proxyHost");
 	private final String oldPort = System.getProperty("http.proxyPort");
+	private ServerSocket stalled;
 
 	public Server() throws Exception {
 		folder = Files.createTempDirectory("music-server").toFile();
@@ -51,6 +54,23 @@ public class Server implements AutoCloseable {
 		proxy(port);
 	}
 
+	/** The proxy setting points at a server that answers each request's status line and headers, then nothing. */
+	public void stalls() throws Exception {
+		stalled = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					Socket held = stalled.accept();
+					held.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes());
+				}
+			} catch (IOException closed) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		proxy(stalled.getLocalPort());
+	}
+
 	private static void proxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -59,6 +79,10 @@ public class Server implements AutoCloseable {
 	@Override
 	public void close() {
 		http.stop(0);
+		try {
+			if (stalled != null) stalled.close();
+		} catch (IOException e) {
+		}
 		restore("http.proxyHost", oldHost);
 		restore("http.proxyPort", oldPort);
 		Device.delete(folder);

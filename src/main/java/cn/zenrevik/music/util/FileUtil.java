@@ -40,7 +40,7 @@ public class FileUtil {
 	/**
 	 * This flag is reset at the start of each search and set by stopSearchMusic.
 	 */
-	private static boolean stopSearch = false;//set by stopSearchMusic
+	private static volatile boolean stopSearch = false;//set by stopSearchMusic
 	public static String searchFilename = "";//当前搜索到的音乐文件名称
 
 	public static void setContext(Context context) {
@@ -60,7 +60,7 @@ public class FileUtil {
 		try {
 			Document document = XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/all.data");//全搜索列表
 			if (document != null) {
-				NodeList nodelist = document.getChildNodes();
+				NodeList nodelist = document.getElementsByTagName("SONG");
 				if (nodelist != null && nodelist.getLength() > 0) {
 					return nodelist.getLength();
 				}
@@ -297,8 +297,12 @@ public class FileUtil {
 	 */
 	private static boolean searchMusic(String path) throws Exception {
 		File file = new File(path);
+		File[] files = file.listFiles();
+		// a folder that can't be listed is passed over
+		if (files == null)
+			return false;
 
-		for (File f : file.listFiles()) {
+		for (File f : files) {
 			if (f.isFile() && isMusicFile(f.getName())) {
 				// Only new absolute paths are added, so searchCount counts distinct files. The
 				// contains check scans the whole list each time.
@@ -322,9 +326,9 @@ public class FileUtil {
 	}
 
 	public static boolean isMusicFile(String fileName) {
-		// The suffix check is case-sensitive, and no dot is needed before the suffix.
-		return (fileName.endsWith("mp3") || fileName.endsWith("wma") || fileName
-				.endsWith("m4a"));
+		// The suffix check is case-sensitive, and the suffix follows a dot.
+		return (fileName.endsWith(".mp3") || fileName.endsWith(".wma") || fileName
+				.endsWith(".m4a"));
 	}
 
 	/**

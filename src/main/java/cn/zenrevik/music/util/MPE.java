@@ -17,6 +17,7 @@ import cn.zenrevik.music.util.tools.HttpUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -234,10 +235,12 @@ public class MPE implements Runnable {
 							decompresser.setInput(resByte, begin, resByte.length
 									- begin);
 							byte[] result = new byte[10000];
-							int resultLength = decompresser.inflate(result);
+							ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+							int resultLength;
+							while ((resultLength = decompresser.inflate(result)) > 0)
+								inflated.write(result, 0, resultLength);
 							decompresser.end();
-							outputString = new String(result, 0, resultLength,
-									"gbk");
+							outputString = new String(inflated.toByteArray(), "gbk");
 							result = null;
 							fileName += data.substring(
 									data.lastIndexOf("/") + 1, data
@@ -458,7 +461,7 @@ public class MPE implements Runnable {
 			String[] configArr = result.split("\n");
 			for (String config : configArr) {
 				if (config.contains("=")) {
-					String[] split = config.split("=");
+					String[] split = config.split("=", 2);
 					if (split.length == 2) {
 						String name = split[0];
 						String value = split[1];
@@ -475,7 +478,13 @@ public class MPE implements Runnable {
 				}
 			}
 			String curVersion = pi.versionName;
-			int comp = curVersion.compareTo(version);
+			// dot parts compare as numbers: a longer part is the larger one
+			String[] curParts = curVersion.split("\\."), serverParts = version.split("\\.");
+			int comp = 0;
+			for (int i = 0; comp == 0 && i < Math.max(curParts.length, serverParts.length); i++) {
+				String cur = i < curParts.length ? curParts[i] : "", server = i < serverParts.length ? serverParts[i] : "";
+				comp = cur.length() != server.length() ? cur.length() - server.length() : cur.compareTo(server);
+			}
 			Log.v(LOG, "curVersion:" + curVersion);
 			Log.v(LOG, "server version:" + version);
 			if (comp < 0)

@@ -1,9 +1,11 @@
 package cn.zenrevik.music.util;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -617,8 +619,8 @@ public class MusicUtil
 	 */
 	public static void setRingTone(Context context,Music music)
 	{
-		// Inserts a new media row on every call. The MIME type is always audio/mp3, whatever the
-		// file is. File.length gives 0 for a missing file.
+		// Inserts a new media row, or marks the row that the path already has. The MIME type is
+		// always audio/mp3, whatever the file is. File.length gives 0 for a missing file.
 		ContentValues cv = new ContentValues();
 		File sdFile = new File(music.getSource());
 		cv.put(MediaStore.MediaColumns.DATA, sdFile.getAbsolutePath());
@@ -631,6 +633,16 @@ public class MusicUtil
 		Uri newUri = MediaStore.Audio.Media.
 		     getContentUriForPath(sdFile.getAbsolutePath());
 		Uri newRet = context.getContentResolver().insert(newUri, cv);
+		if (newRet == null) {
+			Cursor row = context.getContentResolver().query(newUri, new String[] { MediaStore.MediaColumns._ID },
+					MediaStore.MediaColumns.DATA + "=?", new String[] { sdFile.getAbsolutePath() }, null);
+			if (row != null && row.moveToFirst()) {
+				newRet = ContentUris.withAppendedId(newUri, row.getLong(0));
+				context.getContentResolver().update(newRet, cv, null, null);
+			}
+			if (row != null)
+				row.close();
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newRet);
 	}
 	

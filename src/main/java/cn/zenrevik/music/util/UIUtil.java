@@ -171,7 +171,7 @@ public class UIUtil
 	public static String filePath(String src)
 	{
 		//特殊字符 "&|<|>|[|]|{|}|^|=|;|!|'|+|,|`|~| 
-		src.replace("&|<|>|[|]|{|}|^|=|;|!|'|+|,|`|~| ", "");
+		src = src.replaceAll("[&<>\\[\\]{}^=;!'+,`~ ]", "");
 		return src;
 	}
 }

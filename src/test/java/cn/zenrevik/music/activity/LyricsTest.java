@@ -160,6 +160,15 @@ public class LyricsTest {
 	}
 
 	@Test
+	public void aServerThatStopsAnsweringEndsInNoLyrics() throws Exception {
+		server.stalls();
+		Device.song("a.mp3", "Sky Song", "Air", "Blue Band", 60000, null);
+		open();
+		String noLyrics = player.getString(R.string.media_play_no_lyrics);
+		assertTrue(Host.waitFor(() -> first().equals(noLyrics), 20000));
+	}
+
+	@Test
 	public void utf8FileBesideTheSongIsReadRightAndParsedInTimeOrder() throws Exception {
 		File song = Device.song("moon.mp3", "Moon", "Night", "Blue Band", 60000, null);
 		Files.write(new File(song.getParent(), "moon.lrc").toPath(), ("[ti:月亮代表我的心]\n[ar:Blue Band]\n"
@@ -168,6 +177,8 @@ public class LyricsTest {
 		open();
 		soon(() -> lines().getChildCount() > 1);
 		assertEquals(List.of("月亮代表我的心", "我的情也真", "你问我爱你有多深", "", "月亮代表我的心", "我的爱也真"), texts());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("still open", fd.getCanonicalPath().equals(new File(song.getParent(), "moon.lrc").getCanonicalPath()));
 	}
 
 	@Test

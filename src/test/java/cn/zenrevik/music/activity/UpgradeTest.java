@@ -159,6 +159,13 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void aVersionPartOfTwoDigitsIsNewerThanOneOfOne() throws Exception {
+		server.put("upgrade/player-0.10.apk", new byte[1000]);
+		open(false);
+		assertTrue(shows(player.getString(R.string.upgrade_request)));
+	}
+
+	@Test
 	public void menuUpgradeDuringTheDownloadCancelsItAndRemovesThePartialFile() throws Exception {
 		newer(4000000);
 		open(false);

@@ -13,7 +13,7 @@ public class CharsetDetector {
 	private static boolean found = false;
 	private static String encoding = null;
 
-	private static String geestFileEncoding(File file, nsDetector det) throws java.io.FileNotFoundException,
+	private static synchronized String geestFileEncoding(File file, nsDetector det) throws java.io.FileNotFoundException,
 			java.io.IOException {
 
 		found = false;
@@ -33,15 +33,19 @@ public class CharsetDetector {
 		boolean done = false;
 		boolean isAscii = true;
 
-		while ((len = imp.read(buf, 0, buf.length)) != -1) {
+		try {
+			while ((len = imp.read(buf, 0, buf.length)) != -1) {
 
-			// Check if the stream is only ascii.
-			if (isAscii)
-				isAscii = det.isAscii(buf, len);
+				// Check if the stream is only ascii.
+				if (isAscii)
+					isAscii = det.isAscii(buf, len);
 
-			// DoIt if non-ascii and not done yet.
-			if (!isAscii && !done)
-				done = det.DoIt(buf, len, false);
+				// DoIt if non-ascii and not done yet.
+				if (!isAscii && !done)
+					done = det.DoIt(buf, len, false);
+			}
+		} finally {
+			imp.close();
 		}
 		det.DataEnd();
 
