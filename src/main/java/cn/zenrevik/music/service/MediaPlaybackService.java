@@ -84,6 +84,11 @@ public class MediaPlaybackService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.v(LOGV, "service onDestroy");
+		unregisterReceiver(playerEvtReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		mMediaplayerHandler.removeCallbacksAndMessages(null);
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -148,7 +153,11 @@ public class MediaPlaybackService extends Service {
 					mCurrentVolume = 0f;
 					mMediaPlayer.setVolume(mCurrentVolume, mCurrentVolume);
 					resume();
-					mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
+					// a player that can't start (nothing prepared) is left at full volume
+					if (isPlaying())
+						mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
+					else
+						mMediaPlayer.setVolume(1.0f, 1.0f);
 				} else {
 					mCurrentVolume += .01f;
 					if (mCurrentVolume < 1.0f) {
@@ -417,9 +426,9 @@ public class MediaPlaybackService extends Service {
 			if (!shuffleIndexList.contains(currentIndex)) {
 				shuffleIndexList.add(Integer.valueOf(currentIndex));
 			}
-			// Once the history holds as many entries as the list, it is cleared so a new cycle
-			// starts. The track just played may then be picked again.
-			if (musicList.size() == shuffleIndexList.size()){
+			// Once the history holds as many entries as the list (or more, after the list shrank),
+			// it is cleared so a new cycle starts. The track just played may then be picked again.
+			if (musicList.size() <= shuffleIndexList.size()){
 				shuffleIndexList.clear();
 			}
 			Random r = new Random();
@@ -446,7 +455,7 @@ public class MediaPlaybackService extends Service {
 		if (suc) {
 			mMediaPlayer.start();
 		}
-		PreferenceUtil.setLastPlayIndex(this, 0);
+		PreferenceUtil.setLastPlayIndex(this, currentIndex);
 		broadcastEvent(META_CHANGED);
 	}
 

@@ -45,7 +45,7 @@ public class UpgradeService extends Service{
 	public static final String START_DOWNLOAD = "cn.zenrevik.music.service.UpgradeService.startDownload";
 	public static final String STOP_DOWNLOAD = "cn.zenrevik.music.service.UpgradeService.stopDownload";
 	public static final String DOWNLOAD_COMPLETE = "cn.zenrevik.music.service.UpgradeService.downloadComplete";
-	private static boolean stopUpgrade=false;//use for stop upgrade
+	private static volatile boolean stopUpgrade=false;//use for stop upgrade
 
 	public class LocalBinder extends Binder {
 		public UpgradeService getService() {
@@ -70,6 +70,7 @@ public class UpgradeService extends Service{
 	public void onDestroy()
 	{
 		Log.v(LOG,"service onDestroy");
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 	
@@ -151,6 +152,11 @@ public class UpgradeService extends Service{
 		Runnable runnable=new Runnable(){
 
 			public void run() {
+				// no check has given a package's address
+				if(path==null){
+					sendBroadcast(new Intent(NETWORK_ERROR));
+					return;
+				}
 				File file=new File(Config.upgradePath);
 				FileUtil.deleteDirectory(file);
 				file.mkdir();

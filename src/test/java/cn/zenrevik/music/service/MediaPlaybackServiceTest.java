@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import cn.zenrevik.music.Device;
@@ -21,6 +22,7 @@ import cn.zenrevik.music.util.PreferenceUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {
@@ -106,6 +110,23 @@ public class MediaPlaybackServiceTest {
 		played.add(service.getCurrentIndex());
 		assertEquals(3, played.size());
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void shuffleAfterTheListShrankPlaysOn() throws Exception {
+		playAt(0, 0);
+		service.next();
+		service.next(); // the history holds 0 and one other song
+		String first = songs.get(0).getName();
+		for (Music song : new ArrayList<Music>(songs.subList(1, 3)))
+			MusicUtil.deleteMusic(song);
+		MusicUtil.updateAllList();
+		Thread next = new Thread(service::next);
+		next.setDaemon(true);
+		next.start();
+		next.join(5000);
+		assertFalse("next() still drawing", next.isAlive());
+		assertEquals(first, service.getName());
 	}
 
 	@Test
@@ -184,6 +205,37 @@ public class MediaPlaybackServiceTest {
 		service.pause(); // during the fade-in
 		Host.idle(100);
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void aCallEndingWithNothingToPlayStopsTheFadeIn() throws Exception {
+		playAt(0, 2);
+		Field field = MediaPlaybackService.class.getDeclaredField("mMediaPlayer");
+		field.setAccessible(true);
+		shadowOf((MediaPlayer) field.get(service)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		for (Music song : new ArrayList<Music>(songs))
+			MusicUtil.deleteMusic(song); // all deleted during the call
+		app.sendBroadcast(new Intent(MediaPlaybackService.DELETE_CURRENT));
+		Host.idle(0);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.idle(1000);
+		field = MediaPlaybackService.class.getDeclaredField("mMediaplayerHandler");
+		field.setAccessible(true);
+		assertFalse(((Handler) field.get(service)).hasMessages(2)); // FADEIN
+	}
+
+	@Test
+	public void destroyReleasesThePlayerAndTheReceiver() throws Exception {
+		playAt(0, 2);
+		Field field = MediaPlaybackService.class.getDeclaredField("mMediaPlayer");
+		field.setAccessible(true);
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(service));
+		service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver == service.playerEvtReceiver);
 	}
 
 	@Test
