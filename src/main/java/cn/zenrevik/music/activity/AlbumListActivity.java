@@ -201,8 +201,8 @@ public class AlbumListActivity extends Activity {
 						}
 					}
 				}).show();
-        		// Returning false leaves the long press unconsumed.
-        		return false;
+        		// Returning true consumes the long press, so no click follows it.
+        		return true;
         	}
         });
 	}

@@ -146,12 +146,14 @@ public class AllMusicListActivity extends Activity {
 				// 搜索前先备份原有列表
 				try {
 					// The current list is copied aside before scanning so that a cancel can put it
-					// back; if the copy throws, no search thread is started.
+					// back; if the copy of an existing list throws, no search thread is started.
 					FileUtil.copyFile("/sdcard/KuwoMusic/pl/all.data",
 							"/sdcard/KuwoMusic/pl/all.data.bak");
 					bakSuc = true;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					// with no list yet there is nothing to back up
+					bakSuc = !new File("/sdcard/KuwoMusic/pl/all.data").exists();
 				}
 				if (bakSuc) {
 					// The scan runs off the main thread. Only a successful scan posts
@@ -371,7 +373,7 @@ public class AllMusicListActivity extends Activity {
 						}
 
 						// 序号指向的音乐已不是当前播放的，重新查找序号
-						if (!musicList.get(curIndex).getSource().equals(
+						if (curIndex < 0 || curIndex >= listSize || !musicList.get(curIndex).getSource().equals(
 								curMusic.getSource())) {
 							for (int i = 0; i < listSize; i++) {
 								Music music = musicList.get(i);
@@ -628,8 +630,8 @@ public class AllMusicListActivity extends Activity {
 							}
 						}).show();
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so no click follows it.
+				return true;
 			}
 
 		});

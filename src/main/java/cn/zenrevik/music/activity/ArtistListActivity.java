@@ -197,8 +197,8 @@ public class ArtistListActivity extends Activity {
                                 }
                             }
                         }).show();
-                // The long click is reported as not consumed.
-                return false;
+                // The long click is consumed, so no click follows it.
+                return true;
             }
         });
     }

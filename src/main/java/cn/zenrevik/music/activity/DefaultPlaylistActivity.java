@@ -236,7 +236,7 @@ public class DefaultPlaylistActivity extends Activity {
                                 }
                             }
                         }).show();
-                return false;
+                return true;
             }
         });
         list.setDropListener(dropListener);

@@ -383,7 +383,7 @@ public class MediaPlayBackActivity extends Activity{
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			System.out.println("stop track");
-			mPosOverride = mDuration * progressBar.getProgress() / 1000;
+			mPosOverride = (long) mDuration * progressBar.getProgress() / 1000;
 			mService.seek(mPosOverride);
 			mPosOverride = -1;
 			mFromTouch = false;
@@ -408,7 +408,7 @@ public class MediaPlayBackActivity extends Activity{
 			long now = SystemClock.elapsedRealtime();
 			if(now - mLastSeekEventTime > 250){
 				mLastSeekEventTime = now;
-				mPosOverride = mDuration * progress / 1000;
+				mPosOverride = (long) mDuration * progress / 1000;
 				mService.seek(mPosOverride);
 			}
 		}
@@ -870,6 +870,9 @@ public class MediaPlayBackActivity extends Activity{
     	
     	killThread(albumThread);
     	killThread(lyricsThread);
+    	// 注销切歌感应器
+    	mSensorMan.unregisterListener(sensorEventListener);
+    	sensorReg = false;
 		
 		System.out.println("killProcess:" + killProcess);
 		// 是则强行杀死当前进程，释放资源
@@ -1235,6 +1238,9 @@ public class MediaPlayBackActivity extends Activity{
     	Intent i = new Intent("cn.zenrevik.music.service.UpgradeService.checkVersion");
         sendBroadcast(i);
         
+        // 旋转屏幕时结束旧的工作线程
+        if(mAlbumArtWorker != null)
+        	mAlbumArtWorker.quit();
         mAlbumArtWorker = new Worker("album art worker");
         mAlbumArtHandler = new AlbumArtHandler(mAlbumArtWorker.getLooper());
         
@@ -1247,7 +1253,8 @@ public class MediaPlayBackActivity extends Activity{
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// 还没有开始执行歌词渲染
-			if(mLyricsView == null || mLyricsView.getChildAt(0) == null || mLyricsView.getChildAt(0).getHeight() <= 0)
+			// 只有提示语时(没有歌词或上一首的歌词)不处理
+			if(mLyricsView == null || mLyricsItems == null || mLyricsView.getChildCount() <= 1 || mLyricsView.getChildAt(0).getHeight() <= 0)
 				return false;
 			int action = event.getAction();
 			if(action == MotionEvent.ACTION_DOWN){
@@ -1600,7 +1607,7 @@ public class MediaPlayBackActivity extends Activity{
     				wl.release();
     			System.out.println("wake lock hold:" + wl.isHeld());
     			
-    			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     			
     	    }
     	    else{
@@ -2170,7 +2177,8 @@ public class MediaPlayBackActivity extends Activity{
 			
 		case SET_RINGTONE:
 			int currentIndex = PreferenceUtil.getLastPlayIndex(this);
-			Music currentPlayMusic = MusicUtil.getCurrentPlaylist().get(currentIndex);
+			Music currentPlayMusic = currentIndex >= 0 && currentIndex < MusicUtil.getCurrentPlaylist().size()
+					? MusicUtil.getCurrentPlaylist().get(currentIndex) : null;
 			if(currentPlayMusic != null){
 				// 设置铃声
 				MusicUtil.setRingTone(this, currentPlayMusic);

@@ -94,6 +94,7 @@ public class TrackListActivity extends Activity {
 				if (mService != null) {
 					Music curMusic = mService.getCurrentMusic();
 					if (curMusic != null) {
+						curIndex = -1;
 						for (int i = 0; i < listSize; i++) {
 							// Null entries are skipped so a gap in the list cannot stop the match.
 							if(musicList == null || musicList.get(i) == null) {
@@ -105,8 +106,8 @@ public class TrackListActivity extends Activity {
 								break;
 							}
 						}
-						// curIndex is not reset by the scan above, so it keeps the previous row
-						// when the new track is not in this list.
+						// curIndex is reset before the scan above, so no row is marked when the new
+						// track is not in this list.
 						if (curIndex >= 0) {
 							if (musicList.get(curIndex).getSource().equals(curMusic.getSource())) {
 								View v = list.getAdapter().getView(curIndex, null, list);
@@ -436,7 +437,7 @@ public class TrackListActivity extends Activity {
 									}
 								}
 							}).show();
-					return false;
+					return true;
 				}
 			});
 		}

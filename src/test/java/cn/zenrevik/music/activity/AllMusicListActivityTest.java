@@ -3,6 +3,7 @@ package cn.zenrevik.music.activity;
 import static cn.zenrevik.music.activity.ListScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,9 @@ public class AllMusicListActivityTest {
 		String name = (String) list.getItemAtPosition(last);
 		File song = new File(Device.MUSIC, name + ".mp3");
 
+		hold(a, last);
+		assertNotNull(dialog());
+		assertFalse("no tap follows the long press", Host.playback.isPlaying());
 		longPress(a, last, 1);
 		assertTrue(read(Config.defaultPlaylist).contains(song.getPath()));
 
@@ -182,6 +186,7 @@ public class AllMusicListActivityTest {
 		AllMusicListActivity a = open(AllMusicListActivity.class);
 		assertEquals("全部音乐（0） | 暂无歌曲 |", Host.texts(a));
 		threeSongs();
+		new File(Config.musicData).delete(); // no list yet, as on first use
 
 		menu(a, "添加音乐");
 		assertEquals("正在搜索您SD卡上的音乐: ", Host.dialog());
@@ -208,6 +213,23 @@ public class AllMusicListActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(MediaPlayBackActivity.class, next());
 		assertEquals("AllMusicListActivity", PreferenceUtil.getLastActivity(a));
+	}
+
+	/** The playing song on the last row leaves the card outside the app; after a rescan the next song is marked. */
+	@Test
+	public void aTrackChangeAfterARescanWithoutThePlayingSongMarksTheNewRow() throws Exception {
+		threeSongs();
+		Device.scan();
+		AllMusicListActivity a = open(AllMusicListActivity.class);
+		int last = list(a).getCount() - 1;
+		String gone = (String) list(a).getItemAtPosition(last);
+		tap(a, gone);
+		new File(Device.MUSIC, gone + ".mp3").delete();
+		menu(a, "添加音乐");
+		assertTrue(Host.waitFor(() -> Host.texts(a).startsWith("全部音乐（2） | "), 10000));
+		Host.playback.prev();
+		Host.idle(100);
+		assertEquals(R.drawable.list_item_play_normal, stateIcon(a, row(a, Host.playback.getName())));
 	}
 
 	@Test

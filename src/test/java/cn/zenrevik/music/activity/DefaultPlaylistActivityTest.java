@@ -118,6 +118,8 @@ public class DefaultPlaylistActivityTest {
 		assertEquals(expected, Arrays.asList(MusicUtil.getCurrentPlaylist().get(0).getName(),
 				MusicUtil.getCurrentPlaylist().get(1).getName(), MusicUtil.getCurrentPlaylist().get(2).getName()));
 		assertEquals("点击左侧按钮进入播放场景", ShadowToast.getTextOfLatestToast());
+		hold(d, 0);
+		assertEquals("no tap follows the long press", expected.get(1), Host.playback.getName());
 
 		longPress(d, 0, 2);
 		expected.remove(0);

@@ -3,6 +3,7 @@ package cn.zenrevik.music.activity;
 import static cn.zenrevik.music.activity.ListScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -88,6 +89,8 @@ public class GroupListActivityTest {
 		assertEquals("ArtistListActivity", PreferenceUtil.getLastActivity(a));
 
 		a = open(ArtistListActivity.class);
+		hold(a, row(a, "Blue"));
+		assertNull("no tap follows the long press", next());
 		tap(a, "Blue");
 		TrackListActivity t = Host.follow();
 		assertTrue(Host.texts(t), Host.texts(t).startsWith("Blue（2） | "));
@@ -129,6 +132,8 @@ public class GroupListActivityTest {
 		String texts = Host.texts(b);
 		assertTrue(texts, texts.startsWith("全部专辑（3） | ") && texts.contains("| 其他 |") && texts.contains("| Water |"));
 
+		hold(b, row(b, "Water"));
+		assertNull("no tap follows the long press", next());
 		longPress(b, row(b, "Water"), 1);
 		assertTrue(read(Config.defaultPlaylist).contains("Rain.mp3") && read(Config.defaultPlaylist).contains("Lake.mp3"));
 		longPress(b, row(b, "Stone"), 0);
@@ -168,6 +173,8 @@ public class GroupListActivityTest {
 		tap(b, "Water");
 		TrackListActivity t = Host.follow();
 		assertEquals(1, row(t, last.getName()));
+		hold(t, 1);
+		assertTrue("no tap follows the long press", Host.playback.isPlaying());
 
 		longPress(t, 1, 3);
 		ok();

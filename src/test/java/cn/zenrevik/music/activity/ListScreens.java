@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import cn.zenrevik.music.Host;
@@ -52,6 +56,20 @@ class ListScreens {
 		ListView list = list(a);
 		list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Host.idle(100);
+	}
+
+	/** A finger held on the row past the long-press time, then lifted, as the user long-presses. */
+	static void hold(Activity a, int row) {
+		ListView list = list(a);
+		View v = list.getChildAt(row - list.getFirstVisiblePosition());
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Host.idle(3 * ViewConfiguration.getLongPressTimeout());
+		a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		Host.idle(100);
 	}
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -181,13 +182,8 @@ public class LyricsTest {
 			assertFalse("still open", fd.getCanonicalPath().equals(new File(song.getParent(), "moon.lrc").getCanonicalPath()));
 	}
 
-	@Test
-	public void draggingTheLyricsSeeksToTheLineTime() throws Exception {
-		File song = Device.song("river.mp3", "River Song", "Water", "Blue Band", 60000, null);
-		Files.write(new File(song.getParent(), "river.lrc").toPath(), lrc(40, "line").getBytes("GBK"));
-		open();
-		assertTrue(soon(() -> lines().getChildCount() == 40));
-		long before = playTo(1000);
+	/** A finger drags the lyrics up by 400 pixels. */
+	private void dragUp() {
 		ScrollView container = player.findViewById(R.id.play_lyrics_container);
 		long t = SystemClock.uptimeMillis();
 		container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
@@ -195,6 +191,26 @@ public class LyricsTest {
 			container.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		container.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 0, 0));
 		Host.idle(0);
+	}
+
+	@Test
+	public void draggingTheNoLyricsLineLeavesTheSongWhereItIs() throws Exception {
+		Device.song("a.mp3", "Sky Song", "Air", "Blue Band", 60000, null);
+		open();
+		assertTrue(soon(() -> first().equals(player.getString(R.string.media_play_no_lyrics))));
+		long before = playTo(1000);
+		dragUp();
+		assertTrue(Host.playback.getPosition() < before + 1000);
+	}
+
+	@Test
+	public void draggingTheLyricsSeeksToTheLineTime() throws Exception {
+		File song = Device.song("river.mp3", "River Song", "Water", "Blue Band", 60000, null);
+		Files.write(new File(song.getParent(), "river.lrc").toPath(), lrc(40, "line").getBytes("GBK"));
+		open();
+		assertTrue(soon(() -> lines().getChildCount() == 40));
+		long before = playTo(1000);
+		dragUp();
 		long pos = Host.playback.getPosition();
 		assertTrue("moved from " + before + " to " + pos, pos >= before + 2000);
 		assertEquals(500, pos % 1000);
@@ -237,5 +253,6 @@ public class LyricsTest {
 		for (int id : controls)
 			assertEquals(View.VISIBLE, player.findViewById(id).getVisibility());
 		assertFalse(lock.isHeld());
+		assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 }

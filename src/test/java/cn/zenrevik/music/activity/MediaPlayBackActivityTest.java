@@ -302,11 +302,14 @@ public class MediaPlayBackActivityTest {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		player();
+		MediaPlayBackActivity player = player();
 		shake(sensors, accelerometer, -15);
 		assertEquals(songs.get(1).getName(), Host.playback.getName());
 		shake(sensors, accelerometer, 15); // too soon after the last one
 		assertEquals(songs.get(1).getName(), Host.playback.getName());
+
+		Host.controller(player).pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(player.sensorEventListener));
 	}
 
 	private static void shake(SensorManager sensors, Sensor sensor, float peak) {
@@ -314,6 +317,13 @@ public class MediaPlayBackActivityTest {
 		for (float[] v : values)
 			shadowOf(sensors).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { v[0], v[1], 0 }).build());
+	}
+
+	@Test
+	public void ringtoneWithAnEmptyPlaylistSaysNothingPlays() throws Exception {
+		MediaPlayBackActivity player = player();
+		player.onOptionsItemSelected(new RoboMenuItem(1));
+		assertEquals("当前未播放歌曲，请先选择一首歌播放", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
