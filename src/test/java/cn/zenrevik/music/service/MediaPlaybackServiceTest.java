@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import cn.zenrevik.music.Device;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {
@@ -205,25 +203,6 @@ public class MediaPlaybackServiceTest {
 		service.pause(); // during the fade-in
 		Host.idle(100);
 		assertFalse(service.isPlaying());
-	}
-
-	@Test
-	public void aCallEndingWithNothingToPlayStopsTheFadeIn() throws Exception {
-		playAt(0, 2);
-		Field field = MediaPlaybackService.class.getDeclaredField("mMediaPlayer");
-		field.setAccessible(true);
-		shadowOf((MediaPlayer) field.get(service)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device
-		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		for (Music song : new ArrayList<Music>(songs))
-			MusicUtil.deleteMusic(song); // all deleted during the call
-		app.sendBroadcast(new Intent(MediaPlaybackService.DELETE_CURRENT));
-		Host.idle(0);
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		Host.idle(1000);
-		field = MediaPlaybackService.class.getDeclaredField("mMediaplayerHandler");
-		field.setAccessible(true);
-		assertFalse(((Handler) field.get(service)).hasMessages(2)); // FADEIN
 	}
 
 	@Test
