@@ -93,12 +93,15 @@ public class FileUtil {
 			serializer.endDocument();
 
 			FileOutputStream fw = new FileOutputStream(fileName);
-			OutputStreamWriter osw = new OutputStreamWriter(fw, "utf-8");
-			osw.write(writer.toString());
-			osw.flush();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(fw, "utf-8");
+				osw.write(writer.toString());
+				osw.flush();
 
-			osw.close();
-			fw.close();
+				osw.close();
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -235,11 +238,14 @@ public class FileUtil {
 
 				FileOutputStream fw = new FileOutputStream(
 						"/sdcard/KuwoMusic/pl/all.data");
-				OutputStreamWriter osw = new OutputStreamWriter(fw, "utf-8");
-				osw.write(writer.toString());
-				osw.flush();
-				osw.close();
-				fw.close();
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(fw, "utf-8");
+					osw.write(writer.toString());
+					osw.flush();
+					osw.close();
+				} finally {
+					fw.close();
+				}
 
 				//歌词,图片已更新,针对当前播放列表进行修复
 				List<Music> tempMusicList = MusicUtil.getCurrentPlaylist();
@@ -463,20 +469,26 @@ public class FileUtil {
 	public static void copyFile(String infile, String outfile)
 			throws IOException {
 		FileInputStream fi = new FileInputStream(infile);
-		File file=new File(outfile);
-		if(!file.exists()){
-			file.createNewFile();
-		}
-		FileOutputStream fo = new FileOutputStream(file);
-		byte[] buf = new byte[8192];
-		int c;
-		while ((c = fi.read(buf)) != -1) {
-			for (int i = 0; i < c; i++) {
-				fo.write(buf[i]);
+		try {
+			File file=new File(outfile);
+			if(!file.exists()){
+				file.createNewFile();
 			}
+			FileOutputStream fo = new FileOutputStream(file);
+			try {
+				byte[] buf = new byte[8192];
+				int c;
+				while ((c = fi.read(buf)) != -1) {
+					for (int i = 0; i < c; i++) {
+						fo.write(buf[i]);
+					}
+				}
+			} finally {
+				fo.close();
+			}
+		} finally {
+			fi.close();
 		}
-		fi.close();
-		fo.close();
 	}
 
 	/**

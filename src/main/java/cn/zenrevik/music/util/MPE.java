@@ -221,7 +221,9 @@ public class MPE implements Runnable {
 				conn.setConnectTimeout(HttpUtil.BK_SOCKET_CONNECT_TIMEOUT);
 				conn.setReadTimeout(HttpUtil.BK_SOCKET_READ_TIMEOUT);
 				conn.connect();
-				if (conn.getResponseCode() == 200) {
+				int code = conn.getResponseCode();
+				conn.disconnect();
+				if (code == 200) {
 					byte[] resByte = HttpUtil.getHttpUrlContent(urlstr);
 					String outputString = "";
 					String fileName = "/sdcard/KuwoMusic/lyrics/";
@@ -322,6 +324,7 @@ public class MPE implements Runnable {
 		FileOutputStream fileOut = null;
 		BufferedOutputStream bos = null;
 		BufferedInputStream bis = null;
+		File file = null;
 
 		try {
 			if (picPath != null && !picPath.equals("")
@@ -348,7 +351,7 @@ public class MPE implements Runnable {
 				if (fileName == null)
 					fileName = "/sdcard/KuwoMusic/pic/" + System.currentTimeMillis() + ".jpg";
 				
-				this.artist = URLEncoder.encode(artist, "gbk");
+				this.artist = artist == null ? "" : URLEncoder.encode(artist, "gbk");
 				String imei = this.imei;
 				
 				String query = "user=" + imei + "&prod=" + "kwplayer_ar_0.6.1.1"
@@ -371,7 +374,7 @@ public class MPE implements Runnable {
 					byte buffer[] = new byte[8 * 1024];
 					int read;
 					long writen = 0;
-					File file = new File(fileName);
+					file = new File(fileName);
 					fileOut = new FileOutputStream(file);
 					bos = new BufferedOutputStream(fileOut, 8 * 1024);
 					while ((read = bis.read(buffer, 0, buffer.length)) != -1) {
@@ -390,7 +393,7 @@ public class MPE implements Runnable {
 							music.setPicPath(picPath);
 					}
 					for (Artist artist : MusicUtil.getAllArtistList()) {
-						if(artist.getArtistName().toLowerCase().equals(mMusic.getAuthor().toLowerCase())) {
+						if(mMusic.getAuthor() != null && artist.getArtistName().toLowerCase().equals(mMusic.getAuthor().toLowerCase())) {
 							artist.setArtistPic(mMusic.getPicPath());
 							break;
 						}
@@ -411,6 +414,9 @@ public class MPE implements Runnable {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			// a download that broke off leaves no partial picture behind
+			if (file != null && !file.getPath().equals(picPath))
+				file.delete();
 		} 
 		finally 
 		{
@@ -451,7 +457,9 @@ public class MPE implements Runnable {
 		conn.setConnectTimeout(HttpUtil.BK_SOCKET_CONNECT_TIMEOUT);
 		conn.setReadTimeout(HttpUtil.BK_SOCKET_READ_TIMEOUT);
 		conn.connect();
-		if (conn.getResponseCode() == 200) {
+		int code = conn.getResponseCode();
+		conn.disconnect();
+		if (code == 200) {
 			byte[] resByte = HttpUtil.getHttpUrlContent(urlstr);
 			String result = new String(resByte);
 			result = new String(Base64Coder.decode(result));

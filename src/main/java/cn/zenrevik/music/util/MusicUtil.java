@@ -63,12 +63,13 @@ public class MusicUtil
 			} catch (Exception e) 
 			{
 				// If the file cannot be parsed, it is created and parsed once more. If that also
-				// fails, the trace is printed and parsing goes on with whatever document holds.
+				// fails, the trace is printed and the list stays empty.
 				try {
 					FileUtil.initMusicXml("/sdcard/KuwoMusic/pl/all.data");
 					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/all.data");
 				} catch (Exception e1) 
 				{
+					document=null;
 					e1.printStackTrace();
 				}
 			}
@@ -454,6 +455,7 @@ public class MusicUtil
 					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/default.pl");
 				} catch (Exception e1) 
 				{
+					document=null;
 					e1.printStackTrace();
 				}
 			}
@@ -540,6 +542,7 @@ public class MusicUtil
 					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/current.pl");
 				} catch (Exception e1) 
 				{
+					document=null;
 					e1.printStackTrace();
 				}
 			}

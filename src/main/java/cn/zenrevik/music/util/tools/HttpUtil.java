@@ -37,18 +37,20 @@ public class HttpUtil {
 
 		ConnectionState connState = null;
 		if ((urlPattern.length() > 0) && (urlPattern.length() < urlstr.length())) {
-			connState = map.get(urlPattern);
-			if (connState == null) {
-				connState = new ConnectionState();
-				map.put(urlPattern, connState);
-			} else {
-				synchronized (connState) {
-					if (connState.maxConns >= BK_SERVICE_MAX_CONNECTIONS) {
-						System.out.println("the same url has max connection " + BK_SERVICE_MAX_CONNECTIONS + ": "
-								+ urlstr);
-						return result;
-					} else
-						connState.maxConns++;
+			synchronized (map) {
+				connState = map.get(urlPattern);
+				if (connState == null) {
+					connState = new ConnectionState();
+					map.put(urlPattern, connState);
+				} else {
+					synchronized (connState) {
+						if (connState.maxConns >= BK_SERVICE_MAX_CONNECTIONS) {
+							System.out.println("the same url has max connection " + BK_SERVICE_MAX_CONNECTIONS + ": "
+									+ urlstr);
+							return result;
+						} else
+							connState.maxConns++;
+					}
 				}
 			}
 		}
