@@ -174,6 +174,10 @@ public class AllMusicListActivity extends Activity {
 					searchThread = new Thread(runnable);
 
 					searchThread.start();
+				} else {
+					// a list that can't be backed up is not searched, so the dialog closes
+					mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
+					searchBox.dismiss();
 				}
 
 				break;

@@ -693,6 +693,11 @@ public class MediaPlayBackActivity extends Activity{
 					searchThread = new Thread(r);
 					searchThread.start();
 				}
+				// 备份失败则不搜索，关闭搜索框
+				else{
+					mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
+					searchBox.dismiss();
+				}
         		break;
         	// 停止搜索
         	case STOP_SEARCH_MUSIC:
@@ -1416,14 +1421,17 @@ public class MediaPlayBackActivity extends Activity{
 		System.out.println("@@@@@@@@@@@@@@@@@" + encoding);
 		// 读取lrc文本到content
 		FileInputStream fis = new FileInputStream(path);
-		InputStreamReader isr = new InputStreamReader(fis, encoding);
-		BufferedReader reader = new BufferedReader(isr);
-		String str = null;
-		while((str = reader.readLine()) != null)
-			content.add(str);
-		reader.close();
-		isr.close();
-		fis.close();
+		try {
+			InputStreamReader isr = new InputStreamReader(fis, encoding);
+			BufferedReader reader = new BufferedReader(isr);
+			String str = null;
+			while((str = reader.readLine()) != null)
+				content.add(str);
+			reader.close();
+			isr.close();
+		} finally {
+			fis.close();
+		}
 			
 		// 解析歌词
 		parseLyrics(content);
@@ -1889,12 +1897,14 @@ public class MediaPlayBackActivity extends Activity{
         	Message numsg;
             switch (msg.what) {
             	case GET_ALBUM_ART:
+            		// onStop may drop mService meanwhile: this lookup keeps the one it starts with
+            		MediaPlaybackService service = mService;
             		// 如果相同的文件则直接返回
             		if(lastPicPath.equals(MusicUtil.getCurrentPlaylist().get(currentIndex).getSource()) ||
-            				mService.getCurrentMusic() == null)
+            				service == null || service.getCurrentMusic() == null)
             			return;
             		
-            		String picPath = mService.getCurrentMusic().getPicPath();
+            		String picPath = service.getCurrentMusic().getPicPath();
             		
             		// 为空直接返回空消息
             		if(picPath == null || picPath.equals("")){
@@ -1910,7 +1920,7 @@ public class MediaPlayBackActivity extends Activity{
             				bm = UIUtil.genBitmap(picPath);
                 			// 如果不为空，则存储，否则不存储为空值
                 			if(bm == null)
-                				mService.getCurrentMusic().setPicPath("");
+                				service.getCurrentMusic().setPicPath("");
                 			else
                 				PreferenceUtil.setLastPicPath(MediaPlayBackActivity.this, picPath);
             			}
