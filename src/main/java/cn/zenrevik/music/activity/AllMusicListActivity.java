@@ -130,7 +130,7 @@ public class AllMusicListActivity extends Activity {
 
 	/**
 	 * Drives the SD card scan. SEARCH_MUSIC starts it, SEARCH_MUSIC_PROGRESS polls the counters in
-	 * FileUtil, and SEARCH_SUCCESS or STOP_SEARCH_MUSIC ends it.
+	 * FileUtil, and SEARCH_SUCCESS or STOP_SEARCH_MUSIC ends it (a failed backup ends it at once).
 	 */
 	private Handler mHandler = new Handler() {
 
