@@ -288,7 +288,7 @@ public class AllMusicListActivity extends Activity {
 		Log.v(logSource, "on start");
 		// 注册监听
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
+		filter.addAction(MediaPlaybackService.META_CHANGED);
 		registerReceiver(playerEvtReceiver, filter);
 		// 启动播放 service
 		startService(new Intent(this, MediaPlaybackService.class));
@@ -358,7 +358,7 @@ public class AllMusicListActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.metachanged")) {
+			if (action.equals(MediaPlaybackService.META_CHANGED)) {
 				Log.v(logSource, "META_CHANGED");
 				if (mService != null) {
 					Music curMusic = mService.getCurrentMusic();
@@ -580,7 +580,7 @@ public class AllMusicListActivity extends Activity {
 																									position)
 																							.getSource())) {
 																Intent i = new Intent(
-																		"cn.zenrevik.music.service.MediaPlaybackService.deletecurrent");
+																		MediaPlaybackService.DELETE_CURRENT);
 																sendBroadcast(i);
 															}
 															// a song before the playing one moves it up one in the service's list

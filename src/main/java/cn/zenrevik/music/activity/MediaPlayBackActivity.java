@@ -456,14 +456,14 @@ public class MediaPlayBackActivity extends Activity{
     	public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
     		// 准备完毕事件
-    		if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.prepared")) {
+    		if (action.equals(MediaPlaybackService.PLAYER_PREPARE_END)) {
     			Log.v(LOGV, "PLAYER_PREPARE_END");
                 updateTrackInfo();
                     long next = 1;
                     queueNextRefresh(next);
             } 
             // 播放结束事件
-    		else if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.playcompleted")) {
+    		else if (action.equals(MediaPlaybackService.PLAY_COMPLETED)) {
             	Log.v(LOGV, "PLAY_COMPLETED");
             	// 更新播放按钮
                 pauseButton.setImageResource(R.drawable.play_play_buttondrawable);
@@ -473,13 +473,13 @@ public class MediaPlayBackActivity extends Activity{
                 mHandler.removeMessages(REFRESH);
             } 
     		// 歌曲变化事件
-            else if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.metachanged")) {
+            else if (action.equals(MediaPlaybackService.META_CHANGED)) {
             	Log.v(LOGV, "META_CHANGED");
             	
             	setPauseButtonImage();
             }
             // 播放列表为空事件
-            else if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.emptylist")) {
+            else if (action.equals(MediaPlaybackService.EMPTY_LIST)) {
             	Log.v(LOGV, "EMPTY_LIST");
             	// 跳转到所有音乐界面
             	Intent i = new Intent(MediaPlayBackActivity.this, AllMusicListActivity.class);
@@ -487,7 +487,7 @@ public class MediaPlayBackActivity extends Activity{
             	MediaPlayBackActivity.this.finish();
             }
             // 停止、开始、暂停歌曲事件
-            else if(action.equals("cn.zenrevik.music.service.MediaPlaybackService.pauseplaytoggle")){
+            else if(action.equals(MediaPlaybackService.PAUSE_PLAY_TOGGLE)){
             	if(mService.isPlaying()){
             		pauseButton.setImageResource(R.drawable.play_pause_normal);
             		pauseButton.invalidate();
@@ -507,7 +507,7 @@ public class MediaPlayBackActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
             // 是否需要升级
-            if (action.equals("cn.zenrevik.music.service.UpgradeService.needUpgrade")) {
+            if (action.equals(UpgradeService.NEED_UPGRADE)) {
             	Log.v(LOGV, "UpgradeService.NEED_UPGRADE");
             	// 弹对话框提示用户版本有更新
             	new AlertDialog.Builder(MediaPlayBackActivity.this)
@@ -520,7 +520,7 @@ public class MediaPlayBackActivity extends Activity{
 						dialog.dismiss();
 						UIUtil.showToast(MediaPlayBackActivity.this, "正在获取升级文件，请稍候...", false);
 						// 开始下载升级包
-						Intent i = new Intent("cn.zenrevik.music.service.UpgradeService.startDownload");
+						Intent i = new Intent(UpgradeService.START_DOWNLOAD);
 						sendBroadcast(i);
 						upgrading = true;
 					}
@@ -534,7 +534,7 @@ public class MediaPlayBackActivity extends Activity{
 				}).show();
 			}
             // 无需升级
-            else if(action.equals("cn.zenrevik.music.service.UpgradeService.noNeedUpgrade")){
+            else if(action.equals(UpgradeService.NO_NEED_UPGRADE)){
             	Log.v(LOGV, "UpgradeService.NO_NEED_UPGRADE");
             	// 检测版本无更新之后，如果是正在升级，则提示已是最新版本
             	if(upgrading){
@@ -553,7 +553,7 @@ public class MediaPlayBackActivity extends Activity{
             	}
             }
             // 下载完毕
-            else if(action.equals("cn.zenrevik.music.service.UpgradeService.downloadComplete")){
+            else if(action.equals(UpgradeService.DOWNLOAD_COMPLETE)){
             	Log.v(LOGV, "UpgradeService.DOWNLOAD_COMPLETE");
             	upgrading = false;
             	// 弹出对话框，提示用户立即安装，还是关闭程序时安装
@@ -593,7 +593,7 @@ public class MediaPlayBackActivity extends Activity{
 				}).show();
             }
             // 网络连接不上
-            else if(action.equals("cn.zenrevik.music.service.UpgradeService.networkError")){
+            else if(action.equals(UpgradeService.NETWORK_ERROR)){
             	Log.v(LOGV, "UpgradeService.NETWORK_ERROR");
             	upgrading = false;
             	// 弹出对话框，提示网络错误
@@ -806,19 +806,19 @@ public class MediaPlayBackActivity extends Activity{
        
         // 注册播放状态集合
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.prepared");
-        filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.playcompleted");
-        filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
-        filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.emptylist");
-        filter.addAction("cn.zenrevik.music.service.MediaPlaybackService.pauseplaytoggle");
+        filter.addAction(MediaPlaybackService.PLAYER_PREPARE_END);
+        filter.addAction(MediaPlaybackService.PLAY_COMPLETED);
+        filter.addAction(MediaPlaybackService.META_CHANGED);
+        filter.addAction(MediaPlaybackService.EMPTY_LIST);
+        filter.addAction(MediaPlaybackService.PAUSE_PLAY_TOGGLE);
         registerReceiver(playerEvtReceiver, filter);
         
         // 注册升级消息集合
         IntentFilter upgradeFilter = new IntentFilter();
-        upgradeFilter.addAction("cn.zenrevik.music.service.UpgradeService.noNeedUpgrade");
-        upgradeFilter.addAction("cn.zenrevik.music.service.UpgradeService.needUpgrade");
-        upgradeFilter.addAction("cn.zenrevik.music.service.UpgradeService.downloadComplete");
-        upgradeFilter.addAction("cn.zenrevik.music.service.UpgradeService.networkError");
+        upgradeFilter.addAction(UpgradeService.NO_NEED_UPGRADE);
+        upgradeFilter.addAction(UpgradeService.NEED_UPGRADE);
+        upgradeFilter.addAction(UpgradeService.DOWNLOAD_COMPLETE);
+        upgradeFilter.addAction(UpgradeService.NETWORK_ERROR);
         registerReceiver(upgradeEvtReceiver, upgradeFilter);
 
         // 电源管理器
@@ -1240,7 +1240,7 @@ public class MediaPlayBackActivity extends Activity{
 		}
         
         // 开启版本检测
-    	Intent i = new Intent("cn.zenrevik.music.service.UpgradeService.checkVersion");
+    	Intent i = new Intent(UpgradeService.CHECK_VERSION);
         sendBroadcast(i);
         
         // 旋转屏幕时结束旧的工作线程
@@ -2264,7 +2264,7 @@ public class MediaPlayBackActivity extends Activity{
 		case UPGRADE:
 			// 还未下载完毕，取消升级
 			if(upgrading){
-				Intent i = new Intent("cn.zenrevik.music.service.UpgradeService.stopDownload");
+				Intent i = new Intent(UpgradeService.STOP_DOWNLOAD);
 				sendBroadcast(i);
 				UIUtil.showToast(MediaPlayBackActivity.this, "升级已取消", false);
 				upgrading = false;
@@ -2272,7 +2272,7 @@ public class MediaPlayBackActivity extends Activity{
 			// 否则开始升级
 			else{
 				// 开启版本检测
-				Intent i = new Intent("cn.zenrevik.music.service.UpgradeService.checkVersion");
+				Intent i = new Intent(UpgradeService.CHECK_VERSION);
 				i.putExtra("initiative", true);
 		        sendBroadcast(i);
 		        upgrading = true;

@@ -89,7 +89,7 @@ public class TrackListActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("cn.zenrevik.music.service.MediaPlaybackService.metachanged")) {
+			if (action.equals(MediaPlaybackService.META_CHANGED)) {
 				Log.v(logSource, "META_CHANGED");
 				if (mService != null) {
 					Music curMusic = mService.getCurrentMusic();
@@ -161,7 +161,7 @@ public class TrackListActivity extends Activity {
 		Log.v(logSource, "on start");
 		// Registered here so that it pairs with the unregister in onStop
 		IntentFilter f = new IntentFilter();
-		f.addAction("cn.zenrevik.music.service.MediaPlaybackService.metachanged");
+		f.addAction(MediaPlaybackService.META_CHANGED);
 		registerReceiver(playerEvtReceiver, f);
 		startService(new Intent(this, MediaPlaybackService.class));
 		// The service is started first so it keeps running after this activity unbinds in onStop.
@@ -382,7 +382,7 @@ public class TrackListActivity extends Activity {
 																	// deleted track is the one now loaded.
 																	if(mService.getCurrentMusic() != null
 																			&& mService.getCurrentMusic().getSource().equals(musicList.get(position).getSource())) {
-																		Intent i = new Intent("cn.zenrevik.music.service.MediaPlaybackService.deletecurrent");
+																		Intent i = new Intent(MediaPlaybackService.DELETE_CURRENT);
 																		sendBroadcast(i);
 																	}
 																}

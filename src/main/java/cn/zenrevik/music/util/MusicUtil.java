@@ -14,6 +14,7 @@ import cn.zenrevik.music.activity.MediaPlayBackActivity;
 import cn.zenrevik.music.bean.Album;
 import cn.zenrevik.music.bean.Artist;
 import cn.zenrevik.music.bean.Music;
+import cn.zenrevik.music.service.MediaPlaybackService;
 import cn.zenrevik.music.util.tools.XmlUtil;
 
 import java.io.File;
@@ -600,7 +601,7 @@ public class MusicUtil
 			temp=temp.substring(temp.indexOf(".")+1, temp.length());
 			PreferenceUtil.setLastActivity(fromActivity, temp);
 			
-			Intent broadcase=new Intent("cn.zenrevik.music.service.MediaPlaybackService.updatelist");
+			Intent broadcase=new Intent(MediaPlaybackService.UPDATE_LIST);
 			broadcase.putExtra("curIndex", curPosition);
 			fromActivity.sendBroadcast(broadcase);
 			
@@ -611,7 +612,7 @@ public class MusicUtil
 		}
 		else
 		{
-			Intent i=new Intent("cn.zenrevik.music.service.MediaPlaybackService.updatelist");
+			Intent i=new Intent(MediaPlaybackService.UPDATE_LIST);
 			i.putExtra("curIndex", curPosition);
 			fromActivity.sendBroadcast(i);
 		}
