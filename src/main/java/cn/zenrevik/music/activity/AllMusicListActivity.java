@@ -34,6 +34,7 @@ import android.widget.Toast;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.bean.Music;
 import cn.zenrevik.music.service.MediaPlaybackService;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -147,13 +148,13 @@ public class AllMusicListActivity extends Activity {
 				try {
 					// The current list is copied aside before scanning so that a cancel can put it
 					// back; if the copy of an existing list throws, no search thread is started.
-					FileUtil.copyFile("/sdcard/KuwoMusic/pl/all.data",
-							"/sdcard/KuwoMusic/pl/all.data.bak");
+					FileUtil.copyFile(Config.musicData,
+							Config.musicData + ".bak");
 					bakSuc = true;
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					// with no list yet there is nothing to back up
-					bakSuc = !new File("/sdcard/KuwoMusic/pl/all.data").exists();
+					bakSuc = !new File(Config.musicData).exists();
 				}
 				if (bakSuc) {
 					// The scan runs off the main thread. Only a successful scan posts
@@ -187,7 +188,7 @@ public class AllMusicListActivity extends Activity {
 				mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
 
 				// The backup is dropped only once a scan has finished successfully.
-				File bakFile = new File("/sdcard/KuwoMusic/pl/all.data.bak");
+				File bakFile = new File(Config.musicData + ".bak");
 				if (bakFile.exists()) {
 					bakFile.delete();
 				}
@@ -210,9 +211,9 @@ public class AllMusicListActivity extends Activity {
 				try {
 					// Cancelling copies the backup back over the list and then deletes it; if the
 					// copy throws, the backup file is kept.
-					FileUtil.copyFile("/sdcard/KuwoMusic/pl/all.data.bak",
-							"/sdcard/KuwoMusic/pl/all.data");
-					File file = new File("/sdcard/KuwoMusic/pl/all.data.bak");
+					FileUtil.copyFile(Config.musicData + ".bak",
+							Config.musicData);
+					File file = new File(Config.musicData + ".bak");
 					if (file.exists()) {
 						file.delete();
 					}
@@ -532,7 +533,7 @@ public class AllMusicListActivity extends Activity {
 									MusicUtil
 											.addMusicListToDefaultPlaylist(tempMusicList);
 									FileUtil.writeBack(MusicUtil
-											.getDefaultPlaylist(), "/sdcard/KuwoMusic/pl/default.pl");
+											.getDefaultPlaylist(), Config.defaultPlaylist);
 									break;
 								case 2:
 									// 设置该音乐为铃声

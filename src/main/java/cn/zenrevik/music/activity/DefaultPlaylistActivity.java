@@ -24,6 +24,7 @@ import android.widget.Toast;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.bean.Music;
 import cn.zenrevik.music.extend.DragListView;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -222,7 +223,7 @@ public class DefaultPlaylistActivity extends Activity {
                                         List<Music> tempList = new ArrayList<Music>();
                                         tempList.addAll(musicList);
                                         tempList.remove(position);
-                                        FileUtil.writeBack(tempList, "/sdcard/KuwoMusic/pl/default.pl");
+                                        FileUtil.writeBack(tempList, Config.defaultPlaylist);
                                         // setListView below reads the playlist again from
                                         // MusicUtil after this is set.
                                         MusicUtil.setDefaultPlaylist(null);

@@ -59,6 +59,7 @@ import cn.zenrevik.music.extend.VerticalSeekBar;
 import cn.zenrevik.music.extend.Worker;
 import cn.zenrevik.music.service.MediaPlaybackService;
 import cn.zenrevik.music.service.UpgradeService;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MPE;
 import cn.zenrevik.music.util.MusicUtil;
@@ -662,10 +663,10 @@ public class MediaPlayBackActivity extends Activity{
         		// 显示对话框						
 				mHandler.sendEmptyMessage(SEARCH_MUSIC_PROGRESS);
 				// 1.备份all.data
-				File al = new File("/sdcard/KuwoMusic/pl/all.data");
+				File al = new File(Config.musicData);
 				if(al.exists()){
 					try {
-						FileUtil.copyFile("/sdcard/KuwoMusic/pl/all.data", "/sdcard/KuwoMusic/pl/all.data.bak");
+						FileUtil.copyFile(Config.musicData, Config.musicData + ".bak");
 						bakSuc = true;
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -708,8 +709,8 @@ public class MediaPlayBackActivity extends Activity{
         		searchBox.dismiss();
         		try {
 					// 从bak恢复原来的数据库
-        			FileUtil.copyFile("/sdcard/KuwoMusic/pl/all.data.bak", "/sdcard/KuwoMusic/pl/all.data");
-        			File temp = new File("/sdcard/KuwoMusic/pl/all.data.bak");
+        			FileUtil.copyFile(Config.musicData + ".bak", Config.musicData);
+        			File temp = new File(Config.musicData + ".bak");
         			if(temp.exists())
         				temp.delete();
 				} catch (IOException e) {
@@ -721,7 +722,7 @@ public class MediaPlayBackActivity extends Activity{
         		mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
 				searchBox.dismiss();
 				// 清除备份
-				File temp = new File("/sdcard/KuwoMusic/pl/all.data.bak");
+				File temp = new File(Config.musicData + ".bak");
     			if(temp.exists())
     				temp.delete();
     			

@@ -31,6 +31,7 @@ import cn.zenrevik.music.bean.Album;
 import cn.zenrevik.music.bean.Artist;
 import cn.zenrevik.music.bean.Music;
 import cn.zenrevik.music.service.MediaPlaybackService;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -343,7 +344,7 @@ public class TrackListActivity extends Activity {
 										MusicUtil.addMusicListToDefaultPlaylist(musicNameList);
 										FileUtil
 										.writeBack(MusicUtil.getDefaultPlaylist(),
-												"/sdcard/KuwoMusic/pl/default.pl");
+												Config.defaultPlaylist);
 										break;
 									case 2:
 										Runnable r = new Runnable() {

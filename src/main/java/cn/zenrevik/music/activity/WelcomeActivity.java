@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.service.UpgradeService;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.UIUtil;
 
@@ -79,34 +80,34 @@ public class WelcomeActivity extends Activity{
 		boolean suc = true;
 		// mkdir creates one level only, so the base directory must exist before its subdirectories
 		// are made.
-		File path = new File("/sdcard/KuwoMusic");
+		File path = new File(Config.basePath);
 		if (!path.exists())
 		{
 			suc = path.mkdir();
 			Log.v(LOG,"suc:" + suc);
 		}
-		path = new File("/sdcard/KuwoMusic/pl");
+		path = new File(Config.plPath);
 		if (!path.exists())
 		{
 			suc = path.mkdir();
 			Log.v(LOG,"suc:" + suc);
 		}
 
-		path = new File("/sdcard/KuwoMusic/lyrics");
+		path = new File(Config.lyricsPath);
 		if (!path.exists())
 		{
 			suc = path.mkdir();
 			Log.v(LOG,"suc:" + suc);
 		}
 		
-		path = new File("/sdcard/KuwoMusic/pic");
+		path = new File(Config.picPath);
 		if (!path.exists())
 		{
 			suc = path.mkdir();
 			Log.v(LOG,"suc:" + suc);
 		}
 
-		path = new File("/sdcard/KuwoMusic/upgrade");
+		path = new File(Config.upgradePath);
 		if (!path.exists())
 		{
 			suc = path.mkdir();

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.zenrevik.music.bean.Music;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -554,7 +555,7 @@ public class MediaPlaybackService extends Service {
 					start();
 				}
 				// The playlist is written back even when it is now empty.
-				FileUtil.writeBack(musicList,"/sdcard/KuwoMusic/pl/current.pl");
+				FileUtil.writeBack(musicList,Config.currentPlaylist);
 			} else if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
 				System.out
 						.println("___________________________ SMS  RECEIVED");

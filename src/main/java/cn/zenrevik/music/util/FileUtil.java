@@ -58,7 +58,7 @@ public class FileUtil {
 		}
 
 		try {
-			Document document = XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/all.data");//全搜索列表
+			Document document = XmlUtil.getXmlDocument(Config.musicData);//全搜索列表
 			if (document != null) {
 				NodeList nodelist = document.getElementsByTagName("SONG");
 				if (nodelist != null && nodelist.getLength() > 0) {
@@ -68,7 +68,7 @@ public class FileUtil {
 		} catch (Exception e) {
 			// If all.data is missing or cannot be read, it is recreated as an empty Playlist, and
 			// the count is 0.
-			FileUtil.initMusicXml("/sdcard/KuwoMusic/pl/all.data");
+			FileUtil.initMusicXml(Config.musicData);
 		}
 		return 0;
 	}
@@ -194,7 +194,7 @@ public class FileUtil {
 								}
 							}
 							if (lyricsPath.equals("")) {
-								String tempLyricsPath = "/sdcard/KuwoMusic/lyrics/"
+								String tempLyricsPath = Config.lyricsPath + "/"
 										+ f.getName().substring(
 												0,
 												f.getName().lastIndexOf("."))
@@ -206,7 +206,7 @@ public class FileUtil {
 							String picPath = "";
 							// The picture is keyed by artist alone, so songs by one artist share
 							// one file. An empty artist gives /sdcard/KuwoMusic/pic/.jpg.
-							String fileName = "/sdcard/KuwoMusic/pic/" + artist
+							String fileName = Config.picPath + "/" + artist
 									+ ".jpg";
 							if (new File(fileName).exists()) {
 								picPath = fileName;
@@ -237,7 +237,7 @@ public class FileUtil {
 				serializer.endDocument();
 
 				FileOutputStream fw = new FileOutputStream(
-						"/sdcard/KuwoMusic/pl/all.data");
+						Config.musicData);
 				try {
 					OutputStreamWriter osw = new OutputStreamWriter(fw, "utf-8");
 					osw.write(writer.toString());
@@ -253,7 +253,7 @@ public class FileUtil {
 					music.setPicPath("");
 					music.setLyricsPath("");
 				}
-				writeBack(tempMusicList, "/sdcard/KuwoMusic/pl/current.pl");
+				writeBack(tempMusicList, Config.currentPlaylist);
 
 				System.out.println("parse music:"
 						+ (System.currentTimeMillis() - secondSearch));
@@ -267,7 +267,7 @@ public class FileUtil {
 			// Any failure outside the inner try is logged as stack frames to search.log. Each log
 			// replaces the previous one.
 			try {
-				File file = new File("/sdcard/KuwoMusic/search.log");
+				File file = new File(Config.basePath + "/search.log");
 				if (!file.exists()) {
 					file.createNewFile();
 				}
@@ -398,16 +398,16 @@ public class FileUtil {
 
 		// current.pl is rewritten only when some entry actually changed.
 		if (curListChange) {
-			writeBack(tempMusicList, "/sdcard/KuwoMusic/pl/current.pl");
+			writeBack(tempMusicList, Config.currentPlaylist);
 		}
 	}
 	/**
 	 * 全部列表修改,批量修改缓存区和文件内容
 	 */
 	public static void updateAllList() {
-		writeBack(MusicUtil.getAllMusicList(), "/sdcard/KuwoMusic/pl/all.data");
-		writeBack(MusicUtil.getCurrentPlaylist(), "/sdcard/KuwoMusic/pl/current.pl");
-		writeBack(MusicUtil.getDefaultPlaylist(), "/sdcard/KuwoMusic/pl/default.pl");
+		writeBack(MusicUtil.getAllMusicList(), Config.musicData);
+		writeBack(MusicUtil.getCurrentPlaylist(), Config.currentPlaylist);
+		writeBack(MusicUtil.getDefaultPlaylist(), Config.defaultPlaylist);
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class MPE implements Runnable {
 						return "1|" + lyricsPath;
 					}
 
-					tempLyricsPath = "/sdcard/KuwoMusic/lyrics/"
+					tempLyricsPath = Config.lyricsPath + "/"
 							+ data.substring(data.lastIndexOf("/") + 1, data
 									.lastIndexOf(".")) + ".lrc";
 
@@ -173,7 +173,7 @@ public class MPE implements Runnable {
 					if (lrc3Tag != null) {
 						String lyrics = lrc3Tag.getSongLyric();
 						if (lyrics != null && !lyrics.equals("")) {
-							String fileName = "/sdcard/KuwoMusic/lyrics/"
+							String fileName = Config.lyricsPath + "/"
 									+ data.substring(
 											data.lastIndexOf("/") + 1, data
 													.lastIndexOf("."))
@@ -226,7 +226,7 @@ public class MPE implements Runnable {
 				if (code == 200) {
 					byte[] resByte = HttpUtil.getHttpUrlContent(urlstr);
 					String outputString = "";
-					String fileName = "/sdcard/KuwoMusic/lyrics/";
+					String fileName = Config.lyricsPath + "/";
 					int fstLineEnd = HttpUtil.currentLineEnd(resByte, 0);
 					int begin = HttpUtil.nextLineStart(resByte, fstLineEnd);
 					String fstLine = new String(resByte, 0, fstLineEnd, "gbk");
@@ -349,7 +349,7 @@ public class MPE implements Runnable {
 				else if (picType.indexOf("artist") != -1 && artist != null && !artist.equals(""))
 					fileName = picFileIn(artist);
 				if (fileName == null)
-					fileName = "/sdcard/KuwoMusic/pic/" + System.currentTimeMillis() + ".jpg";
+					fileName = Config.picPath + "/" + System.currentTimeMillis() + ".jpg";
 				
 				this.artist = artist == null ? "" : URLEncoder.encode(artist, "gbk");
 				String imei = this.imei;
@@ -437,11 +437,11 @@ public class MPE implements Runnable {
 	}
 
 	private static String picFileIn(String name) throws IOException {
-		File dir = new File("/sdcard/KuwoMusic/pic/");
+		File dir = new File(Config.picPath + "/");
 		File file = new File(dir, name + ".jpg");
 		if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
 			return null;
-		return "/sdcard/KuwoMusic/pic/" + name + ".jpg";
+		return Config.picPath + "/" + name + ".jpg";
 	}
 
 	public String getConfig() throws Exception {

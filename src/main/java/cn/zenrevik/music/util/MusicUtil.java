@@ -60,14 +60,14 @@ public class MusicUtil
 		
 			try 
 			{
-				document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/all.data");
+				document=XmlUtil.getXmlDocument(Config.musicData);
 			} catch (Exception e) 
 			{
 				// If the file cannot be parsed, it is created and parsed once more. If that also
 				// fails, the trace is printed and the list stays empty.
 				try {
-					FileUtil.initMusicXml("/sdcard/KuwoMusic/pl/all.data");
-					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/all.data");
+					FileUtil.initMusicXml(Config.musicData);
+					document=XmlUtil.getXmlDocument(Config.musicData);
 				} catch (Exception e1) 
 				{
 					document=null;
@@ -190,7 +190,7 @@ public class MusicUtil
 		if(position>=0)
 		{
 			defaultPlaylist.remove(position);
-			FileUtil.writeBack(defaultPlaylist,"/sdcard/KuwoMusic/pl/default.pl");
+			FileUtil.writeBack(defaultPlaylist,Config.defaultPlaylist);
 			// Reset so that a hit in this list does not remove the same index from the next list.
 			position=-1;
 		}
@@ -214,7 +214,7 @@ public class MusicUtil
 		if(position>=0)
 		{
 			currentPlaylist.remove(position);
-			FileUtil.writeBack(currentPlaylist,"/sdcard/KuwoMusic/pl/current.pl");
+			FileUtil.writeBack(currentPlaylist,Config.currentPlaylist);
 			position=-1;
 		}
 		allMusicList=getAllMusicList();
@@ -236,7 +236,7 @@ public class MusicUtil
 		if(position>=0)
 		{
 			allMusicList.remove(position);
-			FileUtil.writeBack(allMusicList,"/sdcard/KuwoMusic/pl/all.data");			
+			FileUtil.writeBack(allMusicList,Config.musicData);			
 		}
 	}
 
@@ -448,12 +448,12 @@ public class MusicUtil
 		{
 			try 
 			{
-				document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/default.pl");
+				document=XmlUtil.getXmlDocument(Config.defaultPlaylist);
 			} catch (Exception e) 
 			{
-				FileUtil.initMusicXml("/sdcard/KuwoMusic/pl/default.pl");
+				FileUtil.initMusicXml(Config.defaultPlaylist);
 				try {
-					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/default.pl");
+					document=XmlUtil.getXmlDocument(Config.defaultPlaylist);
 				} catch (Exception e1) 
 				{
 					document=null;
@@ -493,7 +493,7 @@ public class MusicUtil
 				defaultPlaylist.add(music);
 			}
 		}
-		FileUtil.writeBack(defaultPlaylist, "/sdcard/KuwoMusic/pl/default.pl");
+		FileUtil.writeBack(defaultPlaylist, Config.defaultPlaylist);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class MusicUtil
 		newMusicList.add(tempMusic);
 		newMusicList.addAll(defaultPlaylist.subList(toPosition, defaultPlaylist.size()));
 		defaultPlaylist=newMusicList;
-		FileUtil.writeBack(defaultPlaylist,"/sdcard/KuwoMusic/pl/default.pl");
+		FileUtil.writeBack(defaultPlaylist,Config.defaultPlaylist);
 	}
 	
 	/**
@@ -519,7 +519,7 @@ public class MusicUtil
 	{
 		defaultPlaylist=null;
 		defaultPlaylist = new ArrayList<Music>();
-		FileUtil.writeBack(defaultPlaylist,"/sdcard/KuwoMusic/pl/default.pl");
+		FileUtil.writeBack(defaultPlaylist,Config.defaultPlaylist);
 	}
 	
 	/**
@@ -535,12 +535,12 @@ public class MusicUtil
 		{
 			try 
 			{
-				document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/current.pl");
+				document=XmlUtil.getXmlDocument(Config.currentPlaylist);
 			} catch (Exception e) 
 			{
-				FileUtil.initMusicXml("/sdcard/KuwoMusic/pl/current.pl");
+				FileUtil.initMusicXml(Config.currentPlaylist);
 				try {
-					document=XmlUtil.getXmlDocument("/sdcard/KuwoMusic/pl/current.pl");
+					document=XmlUtil.getXmlDocument(Config.currentPlaylist);
 				} catch (Exception e1) 
 				{
 					document=null;
@@ -592,7 +592,7 @@ public class MusicUtil
 		// broadcast is sent.
 		currentPlaylist=null;
 		currentPlaylist = new ArrayList<Music>(musicList);
-		FileUtil.writeBack(currentPlaylist,"/sdcard/KuwoMusic/pl/current.pl");
+		FileUtil.writeBack(currentPlaylist,Config.currentPlaylist);
 		if(gotoPlaybackActivity)
 		{
 			String temp=fromActivity.getLocalClassName();
