@@ -1336,7 +1336,7 @@ public class MediaPlayBackActivity extends Activity{
     		return;
     	Music music = mService.getCurrentMusic();
     	// 开启查询，结果通过handleMessage返回
-    	lyricsThread = new Thread(new MPE("lyrics", music, 3, path, this.getApplicationContext()){
+    	lyricsThread = new Thread(new MPE(MPE.LYRICS, music, MPE.LIST_OR_CONTENT, path, this.getApplicationContext()){
 
 			public boolean handleMessage(Message msg){
 				String result = msg.getData().getString("result");
@@ -1952,7 +1952,7 @@ public class MediaPlayBackActivity extends Activity{
     	Log.v(LOGV, "startAlbumArtQuery");
     	if(albumThread != null || mService == null)
     		return;
-    	albumThread = new Thread(new MPE("artist-pic", mService.getCurrentMusic(), 0, null, this.getApplicationContext()){
+    	albumThread = new Thread(new MPE(MPE.ARTIST_PIC, mService.getCurrentMusic(), 0, null, this.getApplicationContext()){
 			public boolean handleMessage(Message msg){
 				String result = msg.getData().getString("result");
 				// 查询成功，刷新图片信息

@@ -108,7 +108,7 @@ public class UpgradeService extends Service{
 			if(action.equals(CHECK_VERSION)){
 				if(!flag){
 				    if(isFirstRequest||initiative){
-						upgradeThread=new Thread(new MPE("config",null,-1,null,UpgradeService.this){
+						upgradeThread=new Thread(new MPE(MPE.CONFIG,null,-1,null,UpgradeService.this){
 							@Override
 							public boolean handleMessage(Message msg){
 								String result=msg.getData().getString("result");
@@ -186,7 +186,6 @@ public class UpgradeService extends Service{
 
 						byte[] buffer=new byte[8192];
 						int len=0;
-						long t=0;
 						while(true){
 							len=bis.read(buffer,0,buffer.length);
 							if(-1==len){
@@ -201,7 +200,6 @@ public class UpgradeService extends Service{
 								break;
 							}
 							bos.write(buffer,0,len);
-							t+=len;
 						}
 
 						// download was stopped: drop the partial file

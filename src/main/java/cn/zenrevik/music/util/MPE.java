@@ -179,10 +179,10 @@ public class MPE implements Runnable {
 													.lastIndexOf("."))
 									+ ".lrc";
 							Log.v(LOG, "zip name:" + fileName);
-							File file1 = new File(fileName);
-							if (!file1.exists())
-								file1.createNewFile();
-							fileOut = new FileOutputStream(file1);
+							File lyricsFile = new File(fileName);
+							if (!lyricsFile.exists())
+								lyricsFile.createNewFile();
+							fileOut = new FileOutputStream(lyricsFile);
 							writer = new OutputStreamWriter(fileOut, "utf-8");
 							writer.write(lyrics);
 							writer.flush();
@@ -204,9 +204,7 @@ public class MPE implements Runnable {
 				if (mServerPath != null && !mServerPath.equals(""))
 					path = mServerPath;
 
-				String imei = this.imei;
-
-				String query = "user=" + imei + "&prod=" + "kwplayer_ar_0.6.1.1"
+				String query = "user=" + imei + "&prod=" + Config.versionCode
 						+ "&corp=kuwo&type=lyric&songname="
 						+ songname + "&artist=" + artist + "&req=" + mReqType
 						+ "&path=" + path;
@@ -352,9 +350,8 @@ public class MPE implements Runnable {
 					fileName = Config.picPath + "/" + System.currentTimeMillis() + ".jpg";
 				
 				this.artist = artist == null ? "" : URLEncoder.encode(artist, "gbk");
-				String imei = this.imei;
-				
-				String query = "user=" + imei + "&prod=" + "kwplayer_ar_0.6.1.1"
+
+				String query = "user=" + imei + "&prod=" + Config.versionCode
 						+ "&corp=kuwo&type=" + picType
 						+ "&artist=" + artist;
 				if(picType.equals(ALBUM_PIC)) {
@@ -373,13 +370,11 @@ public class MPE implements Runnable {
 					bis = new BufferedInputStream(conn.getInputStream(), 8 * 1024);
 					byte buffer[] = new byte[8 * 1024];
 					int read;
-					long writen = 0;
 					file = new File(fileName);
 					fileOut = new FileOutputStream(file);
 					bos = new BufferedOutputStream(fileOut, 8 * 1024);
 					while ((read = bis.read(buffer, 0, buffer.length)) != -1) {
 						bos.write(buffer, 0, read);
-						writen += read;
 					}
 					bos.flush();
 					picPath = fileName;
@@ -446,8 +441,8 @@ public class MPE implements Runnable {
 
 	public String getConfig() throws Exception {
 		Log.v(LOG, "invoke getConfig method.");
-		String query = "user=" + imei + "&prod=kwplayer_ar_0.6.1.1"
-				+ "&corp=kuwo&type=getconfig&source=" + "";
+		String query = "user=" + imei + "&prod=" + Config.versionCode
+				+ "&corp=kuwo&type=getconfig&source=" + installSource;
 		String param = DES.encryptDES(query.getBytes(), query.getBytes().length,
 				secretkey.getBytes(), secretkey.getBytes().length);
 		String urlstr = URL_PREFIX + param;
@@ -464,7 +459,7 @@ public class MPE implements Runnable {
 			String result = new String(resByte);
 			result = new String(Base64Coder.decode(result));
 			Log.v(LOG, "result:" + result);
-			String source1 = "";
+			String source = "";
 			String version = "";
 			String[] configArr = result.split("\n");
 			for (String config : configArr) {
@@ -476,7 +471,7 @@ public class MPE implements Runnable {
 						System.out.println(name);
 						System.out.println(value);
 						if (name.equals("source"))// 下载包的具体地址
-							source1 = value;
+							source = value;
 						else if (name.equals("version")) {// 客户端最新版本号
 							version = value;
 						} else if (name.equals("force")) {// 升级标志
@@ -496,7 +491,7 @@ public class MPE implements Runnable {
 			Log.v(LOG, "curVersion:" + curVersion);
 			Log.v(LOG, "server version:" + version);
 			if (comp < 0)
-				return "1|" + source1;
+				return "1|" + source;
 			else
 				return "0";
 		} else {
