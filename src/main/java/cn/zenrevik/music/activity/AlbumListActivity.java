@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.bean.Album;
 import cn.zenrevik.music.bean.Music;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -137,7 +138,7 @@ public class AlbumListActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
         		Intent intent = new Intent(AlbumListActivity.this, TrackListActivity.class);
-        		intent.putExtra("from", "AlbumListActivity");
+        		intent.putExtra("from", Config.Activity.AlbumListActivity);
         		// Position indexes albumList, which matches the row order because albumNameArray
         		// was built from the same list in the same order.
         		intent.putExtra("name", albumList.get(position).getAlbumName());
@@ -159,7 +160,7 @@ public class AlbumListActivity extends Activity {
 							// The whole album is played from its first track, and this screen is
 							// recorded as the one to return to.
 							MusicUtil.playMusicList(AlbumListActivity.this, albumList.get(position).getMusicList(), 0, true);
-							PreferenceUtil.setLastActivity(AlbumListActivity.this, "AlbumListActivity");
+							PreferenceUtil.setLastActivity(AlbumListActivity.this, Config.Activity.AlbumListActivity);
 							break;
 						case 1:
 							MusicUtil.addMusicListToDefaultPlaylist(albumList.get(position).getMusicList());
@@ -222,7 +223,7 @@ public class AlbumListActivity extends Activity {
 		switch (item.getItemId()) {
 		case PLAY_ALL:
 			MusicUtil.playAlbumList(this);
-			PreferenceUtil.setLastActivity(this, "AlbumListActivity");
+			PreferenceUtil.setLastActivity(this, Config.Activity.AlbumListActivity);
 			break;
 		case SETTING:
 			String[] multiChoiceArray = { "允许网络获取图片","允许网络获取歌词","开启切歌感应器" };
@@ -277,7 +278,7 @@ public class AlbumListActivity extends Activity {
 		gotoPlayButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AlbumListActivity.this, MediaPlayBackActivity.class);
-				PreferenceUtil.setLastActivity(AlbumListActivity.this, "AlbumListActivity");
+				PreferenceUtil.setLastActivity(AlbumListActivity.this, Config.Activity.AlbumListActivity);
 				startActivity(intent);
 				AlbumListActivity.this.finish();
 			}
@@ -327,7 +328,7 @@ public class AlbumListActivity extends Activity {
 			// Back opens the playback screen instead of returning to the previous activity, after
 			// recording this screen as the last one shown.
 			Intent intent = new Intent(AlbumListActivity.this, MediaPlayBackActivity.class);
-			PreferenceUtil.setLastActivity(this, "AlbumListActivity");
+			PreferenceUtil.setLastActivity(this, Config.Activity.AlbumListActivity);
 			startActivity(intent);
 			this.finish();
 			b = true;

@@ -524,7 +524,7 @@ public class AllMusicListActivity extends Activity {
 									PreferenceUtil
 											.setLastActivity(
 													AllMusicListActivity.this,
-													"AllMusicListActivity");
+													Config.Activity.AllMusicListActivity);
 									break;
 								case 1:
 									// 添加至播放列表
@@ -650,7 +650,7 @@ public class AllMusicListActivity extends Activity {
 				Intent mIntent = new Intent(AllMusicListActivity.this,
 						MediaPlayBackActivity.class);
 				PreferenceUtil.setLastActivity(AllMusicListActivity.this,
-						"AllMusicListActivity");
+						Config.Activity.AllMusicListActivity);
 				startActivity(mIntent);
 
 				// Each navigation finishes this screen, so list screens replace one another rather
@@ -885,7 +885,7 @@ public class AllMusicListActivity extends Activity {
 			Intent mIntent = new Intent(AllMusicListActivity.this,
 					MediaPlayBackActivity.class);
 			PreferenceUtil
-					.setLastActivity(this, "AllMusicListActivity");
+					.setLastActivity(this, Config.Activity.AllMusicListActivity);
 			startActivity(mIntent);
 			finish();
 			return true;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.zenrevik.music.R;
 import cn.zenrevik.music.bean.Artist;
 import cn.zenrevik.music.bean.Music;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.FileUtil;
 import cn.zenrevik.music.util.MusicUtil;
 import cn.zenrevik.music.util.PreferenceUtil;
@@ -130,7 +131,7 @@ public class ArtistListActivity extends Activity {
                 Intent i = new Intent(ArtistListActivity.this, TrackListActivity.class);
                 // TrackListActivity receives the artist name plus the name of this screen as its
                 // source. This screen finishes, so it is not left on the back stack.
-                i.putExtra("from", "ArtistListActivity");
+                i.putExtra("from", Config.Activity.ArtistListActivity);
                 i.putExtra("name", artistList.get(position).getArtistName());
                 startActivity(i);
                 finish();
@@ -149,7 +150,7 @@ public class ArtistListActivity extends Activity {
                                 case 0:
                                     MusicUtil.playMusicList(ArtistListActivity.this, artistList.get(position)
                                             .getMusicList(), 0, true);
-                                    PreferenceUtil.setLastActivity(ArtistListActivity.this, "ArtistListActivity");
+                                    PreferenceUtil.setLastActivity(ArtistListActivity.this, Config.Activity.ArtistListActivity);
 
                                     break;
 
@@ -221,7 +222,7 @@ public class ArtistListActivity extends Activity {
         case PLAY_ALL:
             MusicUtil.playArtistList(this);
             // Recorded after starting playback, so this screen is stored as the last list screen.
-            PreferenceUtil.setLastActivity(this, "ArtistListActivity");
+            PreferenceUtil.setLastActivity(this, Config.Activity.ArtistListActivity);
             break;
 
         case SETTING:
@@ -288,7 +289,7 @@ public class ArtistListActivity extends Activity {
                 Intent i = new Intent(ArtistListActivity.this, MediaPlayBackActivity.class);
                 // Only this button and BACK record this screen as the last activity before
                 // leaving. The other buttons do not.
-                PreferenceUtil.setLastActivity(ArtistListActivity.this, "ArtistListActivity");
+                PreferenceUtil.setLastActivity(ArtistListActivity.this, Config.Activity.ArtistListActivity);
                 startActivity(i);
                 finish();
             }
@@ -344,7 +345,7 @@ public class ArtistListActivity extends Activity {
             // BACK stores this screen as the last activity, opens the playback screen and finishes
             // this one. Returning true consumes the key, so the default back handling does not run
             // as well.
-            PreferenceUtil.setLastActivity(this, "ArtistListActivity");
+            PreferenceUtil.setLastActivity(this, Config.Activity.ArtistListActivity);
             startActivity(i);
             flag = true;
             finish();

@@ -203,7 +203,7 @@ public class DefaultPlaylistActivity extends Activity {
                                 {
                                     case 0:
                                         MusicUtil.playMusicList(DefaultPlaylistActivity.this, musicList, position, true);
-                                        PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, "DefaultPlaylistActivity");
+                                        PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, Config.Activity.DefaultPlaylistActivity);
                                         break;
                                     case 1:
                                         // The ringtone is set on a separate thread, so the toast
@@ -263,7 +263,7 @@ public class DefaultPlaylistActivity extends Activity {
                 // Playback starts at index 0, and this screen is recorded as the last activity,
                 // the same as the long-press play action.
                 MusicUtil.playMusicList(DefaultPlaylistActivity.this, musicList, 0, true);
-                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, "DefaultPlaylistActivity");
+                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, Config.Activity.DefaultPlaylistActivity);
                 break;
             case DELETE_ALL:
                 MusicUtil.clearDefaultPlaylist();
@@ -343,7 +343,7 @@ public class DefaultPlaylistActivity extends Activity {
                         MediaPlayBackActivity.class);
                 // Only this play button records the screen as the last activity; the other panel
                 // buttons do not.
-                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, "DefaultPlaylistActivity");
+                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, Config.Activity.DefaultPlaylistActivity);
                 DefaultPlaylistActivity.this.startActivity(i);
                 DefaultPlaylistActivity.this.finish();
             }
@@ -400,7 +400,7 @@ public class DefaultPlaylistActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
             {
                 Intent i = new Intent(this, MediaPlayBackActivity.class);
-                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, "DefaultPlaylistActivity");
+                PreferenceUtil.setLastActivity(DefaultPlaylistActivity.this, Config.Activity.DefaultPlaylistActivity);
                 this.startActivity(i);
                 this.finish();
                 break;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import cn.zenrevik.music.R;
+import cn.zenrevik.music.util.Config;
 import cn.zenrevik.music.util.PreferenceUtil;
 import cn.zenrevik.music.util.UIUtil;
 
@@ -35,7 +36,7 @@ public class HelpActivity extends Activity {
                 Intent i = new Intent(HelpActivity.this,
                         MediaPlayBackActivity.class);
                 // Only this button and Back record this screen as the last activity.
-                PreferenceUtil.setLastActivity(HelpActivity.this, "HelpActivity");
+                PreferenceUtil.setLastActivity(HelpActivity.this, Config.Activity.HelpActivity);
                 HelpActivity.this.startActivity(i);
                 HelpActivity.this.finish();
             }
@@ -92,7 +93,7 @@ public class HelpActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
             {
                 Intent i = new Intent(this, MediaPlayBackActivity.class);
-                PreferenceUtil.setLastActivity(HelpActivity.this, "HelpActivity");
+                PreferenceUtil.setLastActivity(HelpActivity.this, Config.Activity.HelpActivity);
                 this.startActivity(i);
                 this.finish();
                 break;

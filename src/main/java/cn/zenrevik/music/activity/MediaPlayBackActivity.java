@@ -356,15 +356,15 @@ public class MediaPlayBackActivity extends Activity{
 		public void onClick(View v) {
 			String lastActivity = PreferenceUtil.getLastActivity(MediaPlayBackActivity.this);
 			Intent i = null;
-			if(lastActivity.equals("DefaultPlaylistActivity"))
+			if(lastActivity.equals(Config.Activity.DefaultPlaylistActivity))
 				i = new Intent(MediaPlayBackActivity.this, DefaultPlaylistActivity.class);
-			else if(lastActivity.equals("AllMusicListActivity"))
+			else if(lastActivity.equals(Config.Activity.AllMusicListActivity))
 				i = new Intent(MediaPlayBackActivity.this, AllMusicListActivity.class);
-			else if(lastActivity.equals("ArtistListActivity"))
+			else if(lastActivity.equals(Config.Activity.ArtistListActivity))
 				i = new Intent(MediaPlayBackActivity.this, ArtistListActivity.class);
-			else if(lastActivity.equals("AlbumListActivity"))
+			else if(lastActivity.equals(Config.Activity.AlbumListActivity))
 				i = new Intent(MediaPlayBackActivity.this, AlbumListActivity.class);
-			else if(lastActivity.equals("HelpActivity"))
+			else if(lastActivity.equals(Config.Activity.HelpActivity))
 				i = new Intent(MediaPlayBackActivity.this, HelpActivity.class);
 			else
 				i = new Intent(MediaPlayBackActivity.this, AllMusicListActivity.class);
@@ -1000,15 +1000,15 @@ public class MediaPlayBackActivity extends Activity{
     public void initListButton(){
     	String lastActivity = PreferenceUtil.getLastActivity(this);
     	Log.v(LOGV, "lastActivity:" + lastActivity);
-    	if(lastActivity.equals("DefaultPlaylistActivity"))
+    	if(lastActivity.equals(Config.Activity.DefaultPlaylistActivity))
     		listButton.setImageResource(R.drawable.list_default_buttondrawable);
-		else if(lastActivity.equals("AllMusicListActivity"))
+		else if(lastActivity.equals(Config.Activity.AllMusicListActivity))
 			listButton.setImageResource(R.drawable.list_allmusic_buttondrawable);
-		else if(lastActivity.equals("ArtistListActivity"))
+		else if(lastActivity.equals(Config.Activity.ArtistListActivity))
 			listButton.setImageResource(R.drawable.list_artist_buttondrawable);
-		else if(lastActivity.equals("AlbumListActivity"))
+		else if(lastActivity.equals(Config.Activity.AlbumListActivity))
 			listButton.setImageResource(R.drawable.list_album_buttondrawable);
-		else if(lastActivity.equals("HelpActivity"))
+		else if(lastActivity.equals(Config.Activity.HelpActivity))
 			listButton.setImageResource(R.drawable.list_help_buttondrawable);
 		else
 			listButton.setImageResource(R.drawable.list_allmusic_buttondrawable);

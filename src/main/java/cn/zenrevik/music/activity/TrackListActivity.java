@@ -187,7 +187,7 @@ public class TrackListActivity extends Activity {
 		// several albums or artists share the name, the last one found wins. If "from" is neither
 		// value, the list stays null.
 		if (musicList == null) {
-			if (from.equals("AlbumListActivity")) {
+			if (from.equals(Config.Activity.AlbumListActivity)) {
 				List<Album> tempList = MusicUtil.getAllAlbumList();
 				if (tempList != null) {
 					for (Album album : tempList) {
@@ -198,7 +198,7 @@ public class TrackListActivity extends Activity {
 				} else {
 					return;
 				}
-			} else if (from.equals("ArtistListActivity")) {
+			} else if (from.equals(Config.Activity.ArtistListActivity)) {
 				List<Artist> tempList = MusicUtil.getAllArtistList();
 				if (tempList != null) {
 					for (Artist artist : tempList) {
@@ -219,20 +219,20 @@ public class TrackListActivity extends Activity {
 		// this screen.
 		if (musicList == null || musicList.size() == 0) {
 			Intent intent = null;
-			if (from.equals("AlbumListActivity")) {
+			if (from.equals(Config.Activity.AlbumListActivity)) {
 				intent = new Intent(this, AlbumListActivity.class);
-			} else if (from.equals("ArtistListActivity")) {
+			} else if (from.equals(Config.Activity.ArtistListActivity)) {
 				intent = new Intent(this, ArtistListActivity.class);
 			}
 			startActivity(intent);
 			finish();
 		} else {
-			if (from.equals("AlbumListActivity")) {
+			if (from.equals(Config.Activity.AlbumListActivity)) {
 				title = (TextView) findViewById(R.id.list_title);
 				title.setText(musicName + "（" + musicList.size() + "）");
 				button = (ImageView) findViewById(R.id.list_album);
 				button.setImageResource(R.drawable.list_album_press);
-			} else if (from.equals("ArtistListActivity")) {
+			} else if (from.equals(Config.Activity.ArtistListActivity)) {
 				title = (TextView) findViewById(R.id.list_title);
 				title.setText(musicName + "（" + musicList.size() + "）");
 				button = (ImageView) findViewById(R.id.list_artist);
@@ -322,17 +322,17 @@ public class TrackListActivity extends Activity {
 										// Records which list screen to come back to from the
 										// player.
 										if (from
-												.equals("AlbumListActivity")) {
+												.equals(Config.Activity.AlbumListActivity)) {
 											PreferenceUtil
 													.setLastActivity(
 															TrackListActivity.this,
-															"AlbumListActivity");
+															Config.Activity.AlbumListActivity);
 										} else if (from
-												.equals("ArtistListActivity")) {
+												.equals(Config.Activity.ArtistListActivity)) {
 											PreferenceUtil
 													.setLastActivity(
 															TrackListActivity.this,
-															"ArtistListActivity");
+															Config.Activity.ArtistListActivity);
 										}
 										break;
 									case 1:
@@ -458,10 +458,10 @@ public class TrackListActivity extends Activity {
 		case PLAY_ALL:
 			// Plays the whole list from the first track.
 			MusicUtil.playMusicList(TrackListActivity.this, musicList, 0, true);
-			if (from.equals("AlbumListActivity")) {
-				PreferenceUtil.setLastActivity(this, "AlbumListActivity");
-			} else if (from.equals("ArtistListActivity")) {
-				PreferenceUtil.setLastActivity(this, "ArtistListActivity");
+			if (from.equals(Config.Activity.AlbumListActivity)) {
+				PreferenceUtil.setLastActivity(this, Config.Activity.AlbumListActivity);
+			} else if (from.equals(Config.Activity.ArtistListActivity)) {
+				PreferenceUtil.setLastActivity(this, Config.Activity.ArtistListActivity);
 			}
 			break;
 		case SETTING:
@@ -540,12 +540,12 @@ public class TrackListActivity extends Activity {
 			public void onClick(View view) {
 				Intent intent = new Intent(TrackListActivity.this,
 						MediaPlayBackActivity.class);
-				if (from.equals("ArtistListActivity")) {
+				if (from.equals(Config.Activity.ArtistListActivity)) {
 					PreferenceUtil.setLastActivity(TrackListActivity.this,
-							"ArtistListActivity");
-				} else if (from.equals("AlbumListActivity")) {
+							Config.Activity.ArtistListActivity);
+				} else if (from.equals(Config.Activity.AlbumListActivity)) {
 					PreferenceUtil.setLastActivity(TrackListActivity.this,
-							"AlbumListActivity");
+							Config.Activity.AlbumListActivity);
 				}
 				startActivity(intent);
 				finish();
@@ -598,10 +598,10 @@ public class TrackListActivity extends Activity {
 		});
 
 		// Highlights the tab for the screen that opened this list.
-		if (from.equals("ArtistListActivity")) {
+		if (from.equals(Config.Activity.ArtistListActivity)) {
 			button = (ImageView) findViewById(R.id.list_artist);
 			button.setImageResource(R.drawable.list_artist_press);
-		} else if (from.equals("AlbumListActivity")) {
+		} else if (from.equals(Config.Activity.AlbumListActivity)) {
 			button = (ImageView) findViewById(R.id.list_album);
 			button.setImageResource(R.drawable.list_album_press);
 		}
@@ -613,9 +613,9 @@ public class TrackListActivity extends Activity {
 		// navigation buttons finish it.
 		case KeyEvent.KEYCODE_BACK:
 			Intent intent = null;
-			if (from.equals("AlbumListActivity")) {
+			if (from.equals(Config.Activity.AlbumListActivity)) {
 				intent = new Intent(this, AlbumListActivity.class);
-			} else if (from.equals("ArtistListActivity")) {
+			} else if (from.equals(Config.Activity.ArtistListActivity)) {
 				intent = new Intent(this, ArtistListActivity.class);
 			}
 			startActivity(intent);
