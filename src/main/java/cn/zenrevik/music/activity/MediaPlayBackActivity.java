@@ -311,35 +311,35 @@ public class MediaPlayBackActivity extends Activity{
 			// 从共享偏好中取出当前的播放模式
 			int mode = PreferenceUtil.getPlayMode(MediaPlayBackActivity.this);
 			switch(mode){
-			case 0: 
+			case Config.PlayMode.SHUFFLE: 
 				modeButton.setImageResource(R.drawable.play_mode_noreapeatcurrent_buttondrawable);
 				modeDesc.setText("单曲播放");
 				// 写入共享偏好
-				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, 3);
+				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, Config.PlayMode.NO_REPEAT_CURRENT);
 				break;
 				
-			case 1: 
+			case Config.PlayMode.REPEAT_CURRENT: 
 				modeButton.setImageResource(R.drawable.play_mode_noreapeatall_buttondrawable);
 				modeDesc.setText("顺序播放");
-				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, 4);
+				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, Config.PlayMode.NO_REPEAT_ALL);
 				break;
 				
-			case 2: 
+			case Config.PlayMode.REPEAT_ALL: 
 				modeButton.setImageResource(R.drawable.play_mode_shuffle_buttondrawable);
 				modeDesc.setText("随机播放");
-				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, 0);
+				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, Config.PlayMode.SHUFFLE);
 				break;
 				
-			case 3:
+			case Config.PlayMode.NO_REPEAT_CURRENT:
 				modeButton.setImageResource(R.drawable.play_mode_reapeatcurrent_buttondrawable);
 				modeDesc.setText("单曲循环");
-				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, 1);
+				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, Config.PlayMode.REPEAT_CURRENT);
 				break;
 				
-			case 4:
+			case Config.PlayMode.NO_REPEAT_ALL:
 				modeButton.setImageResource(R.drawable.play_mode_reapeatall_buttondrawable);
 				modeDesc.setText("列表循环");
-				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, 2);
+				PreferenceUtil.setPlayMode(MediaPlayBackActivity.this, Config.PlayMode.REPEAT_ALL);
 				break;
 			}
 			modeDesc.setVisibility(View.VISIBLE);
@@ -1020,23 +1020,23 @@ public class MediaPlayBackActivity extends Activity{
     	int mode = PreferenceUtil.getPlayMode(this);
     	Log.v(LOGV, "mode:" + mode);
     	switch(mode){
-		case 0: 
+		case Config.PlayMode.SHUFFLE: 
 			modeButton.setImageResource(R.drawable.play_mode_shuffle_buttondrawable);
 			break;
 			
-		case 1: 
+		case Config.PlayMode.REPEAT_CURRENT: 
 			modeButton.setImageResource(R.drawable.play_mode_reapeatcurrent_buttondrawable);
 			break;
 			
-		case 2: 
+		case Config.PlayMode.REPEAT_ALL: 
 			modeButton.setImageResource(R.drawable.play_mode_reapeatall_buttondrawable);
 			break;
 			
-		case 3:
+		case Config.PlayMode.NO_REPEAT_CURRENT:
 			modeButton.setImageResource(R.drawable.play_mode_noreapeatcurrent_buttondrawable);
 			break;
 			
-		case 4:
+		case Config.PlayMode.NO_REPEAT_ALL:
 			modeButton.setImageResource(R.drawable.play_mode_noreapeatall_buttondrawable);
 			break;
     	}

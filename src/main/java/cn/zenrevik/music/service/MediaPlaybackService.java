@@ -172,11 +172,11 @@ public class MediaPlaybackService extends Service {
 			case TRACK_ENDED:
 				// Track end does nothing when the playlist is null or empty.
 				if (musicList != null && musicList.size() > 0) {
-					if (getPlayMode(MediaPlaybackService.this) == 1) {
+					if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_CURRENT) {
 						// 如果是单曲循环，seek to 0
 						seek(0);
 						start();
-					} else if (getPlayMode(MediaPlaybackService.this) == 2) {
+					} else if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_ALL) {
 						// 如果是列表循环
 						if (musicList.size() > currentIndex + 1) {
 							// 如果不是最后一首曲目
@@ -190,11 +190,11 @@ public class MediaPlaybackService extends Service {
 									MediaPlaybackService.this, currentIndex);
 							start();
 						}
-					} else if (getPlayMode(MediaPlaybackService.this) == 3) {
+					} else if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.NO_REPEAT_CURRENT) {
 						// 播完当前曲目后停止
 						stop();
 						broadcastEvent(PLAY_COMPLETED);
-					} else if (getPlayMode(MediaPlaybackService.this) == 4) {
+					} else if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.NO_REPEAT_ALL) {
 						// 顺序播放，最后一首后停止
 						if (musicList.size() > currentIndex + 1) {
 							// 如果不是最后一首曲目
@@ -204,7 +204,7 @@ public class MediaPlaybackService extends Service {
 							stop();
 							broadcastEvent(PLAY_COMPLETED);
 						}
-					} else if (getPlayMode(MediaPlaybackService.this) == 0) {
+					} else if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.SHUFFLE) {
 						// 随机播放
 						Log.v(LOGV, "SHUFFLE");
 						// Shuffle picks a random track whatever the current position.
@@ -336,7 +336,7 @@ public class MediaPlaybackService extends Service {
 		// interleave.
 		synchronized (this) {
 			try {
-				if (this.getPlayMode(MediaPlaybackService.this) == 0) {
+				if (this.getPlayMode(MediaPlaybackService.this) == Config.PlayMode.SHUFFLE) {
 					playShuffle("next");
 				} else {
 					// Outside shuffle, stepping past the last track wraps to 0 only in modes 1 and
@@ -354,8 +354,8 @@ public class MediaPlaybackService extends Service {
 								+ PreferenceUtil.getLastPlayIndex(this));
 
 						broadcastEvent(META_CHANGED);
-					} else if (getPlayMode(MediaPlaybackService.this) == 1
-							|| getPlayMode(MediaPlaybackService.this) == 2) {
+					} else if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_CURRENT
+							|| getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_ALL) {
 						currentIndex = 0;
 						mMediaPlayer.stop();
 						mMediaPlayer.reset();
@@ -378,15 +378,15 @@ public class MediaPlaybackService extends Service {
 		Log.v(LOGV, "service prev");
 		synchronized (this) {
 			try {
-				if (this.getPlayMode(MediaPlaybackService.this) == 0) {
+				if (this.getPlayMode(MediaPlaybackService.this) == Config.PlayMode.SHUFFLE) {
 					playShuffle("prev");
 				} else {
 					// At index 0, modes 1 and 2 wrap to the last track; other modes replay the
 					// first track.
 					if (currentIndex >= 0) {
 						if (currentIndex == 0) {
-							if (getPlayMode(MediaPlaybackService.this) == 1
-									|| getPlayMode(MediaPlaybackService.this) == 2) {
+							if (getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_CURRENT
+									|| getPlayMode(MediaPlaybackService.this) == Config.PlayMode.REPEAT_ALL) {
 								// 第一首的 前一首为 最后一首
 								currentIndex = musicList.size() - 1;
 							}

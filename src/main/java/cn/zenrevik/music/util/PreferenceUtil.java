@@ -160,7 +160,7 @@ public class PreferenceUtil
 			init(context);
 		}
 		// The default mode is 2 when nothing has been stored.
-		playMode=preference.getInt("playMode",2);
+		playMode=preference.getInt("playMode",Config.PlayMode.REPEAT_ALL);
 		return playMode;
 	}
 	public static void setPlayMode(Context context,int viewType)
