@@ -296,10 +296,10 @@ public class AllMusicListActivity extends Activity {
 
 		// The service is bound in onStart and unbound in onStop, so mService is non-null only from
 		// connection until onStop.
-		boolean f = bindService(new Intent(this, MediaPlaybackService.class),
+		boolean isSuccess = bindService(new Intent(this, MediaPlaybackService.class),
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 
-		Log.v("ACTIVITY", "isSuccess:" + f);
+		Log.v("ACTIVITY", "isSuccess:" + isSuccess);
 		super.onStart();
 	}
 
@@ -391,8 +391,7 @@ public class AllMusicListActivity extends Activity {
 						} else {
 							// The marked row still holds the current track, so the pause icon is
 							// drawn on a row built through the adapter.
-							ListView listView = list;
-							View view = listView.getAdapter().getView(
+							View view = list.getAdapter().getView(
 									curIndex,
 									null, list);
 							((ImageView) view

@@ -196,7 +196,7 @@ public class MediaPlayBackActivity extends Activity{
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		// 获得服务
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            mService = (((MediaPlaybackService.LocalBinder)obj).getService());
+            mService = ((MediaPlaybackService.LocalBinder)obj).getService();
 
             if(mService != null){
             	Log.v(LOGV, "mService connected.");
@@ -460,8 +460,7 @@ public class MediaPlayBackActivity extends Activity{
     		if (action.equals(MediaPlaybackService.PLAYER_PREPARE_END)) {
     			Log.v(LOGV, "PLAYER_PREPARE_END");
                 updateTrackInfo();
-                    long next = 1;
-                    queueNextRefresh(next);
+                queueNextRefresh(1);
             } 
             // 播放结束事件
     		else if (action.equals(MediaPlaybackService.PLAY_COMPLETED)) {
@@ -754,8 +753,8 @@ public class MediaPlayBackActivity extends Activity{
 				foundMusic.postInvalidate();
 				searchPath.postInvalidate();
 				
-        		Message refreshMessage = mHandler.obtainMessage(9);
-                mHandler.removeMessages(9);
+        		Message refreshMessage = mHandler.obtainMessage(SEARCH_MUSIC_PROGRESS);
+                mHandler.removeMessages(SEARCH_MUSIC_PROGRESS);
         		mHandler.sendMessageDelayed(refreshMessage, 100);
         		break;
         	}

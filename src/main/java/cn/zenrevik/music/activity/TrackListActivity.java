@@ -166,8 +166,8 @@ public class TrackListActivity extends Activity {
 		registerReceiver(playerEvtReceiver, f);
 		startService(new Intent(this, MediaPlaybackService.class));
 		// The service is started first so it keeps running after this activity unbinds in onStop.
-		boolean isSuccess = bindService((new Intent(this,
-				MediaPlaybackService.class)), mServiceConnection,
+		boolean isSuccess = bindService(new Intent(this,
+				MediaPlaybackService.class), mServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		Log.v("ACTIVITY", "isSuccess:" + isSuccess);
 		super.onStart();
