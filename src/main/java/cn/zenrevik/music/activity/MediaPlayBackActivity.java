@@ -1417,7 +1417,7 @@ public class MediaPlayBackActivity extends Activity{
     private void readLyrics(String path) throws Exception{
     	// 读取并显示
 		Vector<String> content = new Vector<String>();
-		String encoding = CharsetDetector.guestFileEncoding(path);
+		String encoding = CharsetDetector.guessFileEncoding(path);
 		System.out.println("@@@@@@@@@@@@@@@@@" + encoding);
 		// 读取lrc文本到content
 		FileInputStream fis = new FileInputStream(path);

@@ -13,7 +13,7 @@ public class CharsetDetector {
 	private static boolean found = false;
 	private static String encoding = null;
 
-	private static synchronized String geestFileEncoding(File file, nsDetector det) throws java.io.FileNotFoundException,
+	private static synchronized String guessFileEncoding(File file, nsDetector det) throws java.io.FileNotFoundException,
 			java.io.IOException {
 
 		found = false;
@@ -66,19 +66,19 @@ public class CharsetDetector {
 		return encoding;
 	}
 
-	public static String guestFileEncoding(File file) throws java.io.FileNotFoundException, java.io.IOException {
+	public static String guessFileEncoding(File file) throws java.io.FileNotFoundException, java.io.IOException {
 		nsDetector det = new nsDetector();
-		return geestFileEncoding(file, det);
+		return guessFileEncoding(file, det);
 	}
 
-	public static String guestFileEncoding(File file, int lang) throws java.io.FileNotFoundException,
+	public static String guessFileEncoding(File file, int lang) throws java.io.FileNotFoundException,
 			java.io.IOException {
 		nsDetector det = new nsDetector(lang);
-		return geestFileEncoding(file, det);
+		return guessFileEncoding(file, det);
 	}
 
-	public static String guestFileEncoding(String filePath) throws java.io.FileNotFoundException, java.io.IOException {
-		String encoding = guestFileEncoding(new File(filePath));
+	public static String guessFileEncoding(String filePath) throws java.io.FileNotFoundException, java.io.IOException {
+		String encoding = guessFileEncoding(new File(filePath));
 		if (encoding != null) {
 			encoding = encoding.toLowerCase();
 			System.out.println("@@@@@origin charset:"+encoding);
@@ -91,15 +91,15 @@ public class CharsetDetector {
 		return encoding;
 	}
 
-	public static String guestFileEncoding(String filePath, int lang) throws java.io.FileNotFoundException,
+	public static String guessFileEncoding(String filePath, int lang) throws java.io.FileNotFoundException,
 			java.io.IOException {
-		return guestFileEncoding(new File(filePath), lang);
+		return guessFileEncoding(new File(filePath), lang);
 	}
 
 	// @param argv    Command-line arguments
 	public static void main(String[] argv) throws Exception {
 		String filePath = argv[0];
-		String str = guestFileEncoding(filePath);
+		String str = guessFileEncoding(filePath);
 		System.out.println(str + "");
 	}
 

@@ -55,8 +55,8 @@ public class HttpUtil {
 			}
 		}
 		try {
-			url = new java.net.URL(urlstr);
-			http_conn = (java.net.HttpURLConnection) url.openConnection();
+			url = new URL(urlstr);
+			http_conn = (HttpURLConnection) url.openConnection();
 			http_conn.setConnectTimeout(BK_SOCKET_CONNECT_TIMEOUT);
 			http_conn.setReadTimeout(BK_SOCKET_READ_TIMEOUT);
 			http_conn.connect();

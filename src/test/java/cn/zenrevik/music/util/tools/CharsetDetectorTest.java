@@ -20,7 +20,7 @@ public class CharsetDetectorTest {
 	private String readAs(String text, String charset) throws Exception {
 		File f = folder.newFile();
 		Files.write(f.toPath(), text.getBytes(charset));
-		return CharsetDetector.guestFileEncoding(f.getPath());
+		return CharsetDetector.guessFileEncoding(f.getPath());
 	}
 
 	@Test
